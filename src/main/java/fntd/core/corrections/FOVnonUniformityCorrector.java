@@ -1,0 +1,8 @@
+package fntd.core.corrections;
+// SKELETON - to be written
+import fntd.core.options.FNTDoptions;
+import fntd.core.tracking.TrackResults;
+public class FOVnonUniformityCorrector {
+    public FOVnonUniformityCorrector(TrackResults results, FNTDoptions options) { }
+    public TrackResults getCorrectedResults() { return null; }
+}

@@ -1,0 +1,6 @@
+package fntd.core.workflow;
+// SKELETON - to be written
+import javax.swing.JPanel;
+public class StatusPane extends JPanel {
+    public void updateStatus(FNTDworkflow wf) { }
+}
