@@ -169,10 +169,10 @@ public class Standalone implements Callable<Void> {
             if (fntdFilePath != null) {
                 wf = new FNTDresultsReader(fntdFilePath).getWorkflow();
             } else {
-                // Reports the missing paths but does not return, so the workflow is still built
-                // with the null values.
+                // Reports the missing paths and ends the command.
                 if (imageFilePath == null || optionsFilePath == null || resultsFilePath == null || sampleID == null) {
                     FNTDoutput.error("Please give all file paths for image, options, and results - and a sample ID.");
+                    return null;
                 }
                 wf = new FNTDworkflow(sampleID, imageFilePath, optionsFilePath, resultsFilePath);
             }
@@ -221,16 +221,16 @@ public class Standalone implements Callable<Void> {
                 wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
             }
             if (unpackImage) {
-                // Bit 2 clear only prints a warning; an image is still saved below.
-                if ((wf.getStatus() & 2) == 0) {
+                // Neither bit 2 nor bit 4 set only prints a warning; an image is still saved below.
+                if ((wf.getStatus() & 6) == 0) {
                     FNTDoutput.warning("Unpack Image chosen but no image in fntd file.");
                 }
-                // Bit 4 picks the file name: set gives "_processedImage.tif", otherwise
-                // "_originalImage.tif"; both write getProcessedImage().
+                // Bit 4 picks the image: set gives the processed one as "_processedImage.tif",
+                // otherwise the original one as "_originalImage.tif".
                 if ((wf.getStatus() & 4) > 0) {
                     SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
                 } else {
-                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_originalImage.tif");
+                    SaveImage.saveTIFF(wf.getOriginalImage(), sampleID + "_originalImage.tif");
                 }
             }
             return null;
