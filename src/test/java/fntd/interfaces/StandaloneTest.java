@@ -24,7 +24,7 @@ public class StandaloneTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Runs the program and returns what it printed to standard output and error. */
-    static String run(String... args) {
+    public static String run(String... args) {
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -56,8 +56,8 @@ public class ImageIntensityAverager {
         int nChannels = img.getNChannels();
         int nSlices   = img.getNSlices();
 
-        // Each (channel, frame) pair is one block of nSlices consecutive slices, so with 2
-        // channels and 3 frames there are 6 blocks to average.
+        // Each (channel, frame) pair is one block of nSlices slices, so with 2 channels and 3
+        // frames there are 6 blocks to average.
         int nImages   = nFrames*nChannels;
 
         ImageStack oldStack = img.getStack();
@@ -72,10 +72,9 @@ public class ImageIntensityAverager {
 
             for (int j = 0; j < nSlices; j++) {
 
-                // Stack slices are 1-based; block i starts at i*nSlices+1, e.g. with 5 slices
-                // block 2 covers slices 11 to 15. This holds only while z varies fastest in the
-                // stack.
-                tmpStack.addSlice(oldStack.getProcessor(i * nSlices + j + 1));
+                // Block i is channel i % nChannels of frame i / nChannels, taken at each slice
+                // in ImageJ's order (channel fastest, then slice, then frame).
+                tmpStack.addSlice(oldStack.getProcessor(img.getStackIndex(i % nChannels + 1, j + 1, i / nChannels + 1)));
             }
 
             /* Average over z. */

@@ -118,17 +118,17 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
       latch.await();
       exec.shutdown();
       fp.stopProgressThread();
-      rIndex = 0;
-      for (int i = 0; i < nChannels; i = i + 1)
+      for (int j = 0; j < nFrames; j = j + 1)
       {
-        for (int j = 0; j < nFrames; j = j + 1)
+        for (int k = 0; k < nSlices; k = k + 1)
         {
-          for (int k = 0; k < nSlices; k = k + 1)
+          for (int i = 0; i < nChannels; i = i + 1)
           {
-            // The nested loops must run in the same order as at creation so that rIndex picks up
-            // the matching unit.
+            // The stack takes ImageJ's order (channel fastest, then slice, then frame), while the
+            // units were created channel, frame, slice.
+            rIndex = (i * nFrames + j) * nSlices + k;
             resIms.addSlice(runnables[rIndex].getResultingImage());
-            bkgIms.addSlice(runnables[rIndex++].getBackgroundImage());
+            bkgIms.addSlice(runnables[rIndex].getBackgroundImage());
           }
         }
       }

@@ -308,10 +308,9 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
                     firePropertyChange("progress", null, (int)(((double)cur / nTotal) * 100.0));
                 }
             }
-            // Finds optimum positions of particles of all tracks
-            // and delivers filtered tracks according to track quality options.
-            ft.findFilteredTracks(options);
             FNTDoutput.finishProgress();
         }
+        // Marks the tracks that pass the track quality options, for single slice data as well.
+        ft.findFilteredTracks(options);
     }
 }
