@@ -19,7 +19,8 @@ public class ProcessJobTest {
 
     @Test(timeout = 300000)
     public void tracksTableHoldsTheDrawnTracks() throws Exception {
-        SaveImage.saveTIFF(SyntheticStack.make(1, 10, 3), "PJ.tif");
+        // Two channels: each holds every track.
+        SaveImage.saveTIFF(SyntheticStack.make(2, 10, 3), "PJ.tif");
         FNTDoptions options = new FNTDoptions();
         options.saveAsXML("PJ.xml");
 
@@ -27,7 +28,7 @@ public class ProcessJobTest {
 
         assertTrue(new File("PJ_TrackspotsRaw.csv").exists() && new File("PJ_Trackspots.csv").exists());
         double[][] p = new TrackResults("PJ_Tracks.csv", options).getProperties();
-        assertEquals(SyntheticStack.TRACKS.length, p[0].length);
+        assertEquals(2 * SyntheticStack.TRACKS.length, p[0].length);
         for (double[] t : SyntheticStack.TRACKS) {
             // Mean position over the slices 0..9, lateral step per slice in um against the slice distance.
             double x = t[1] + 4.5 * t[3];
@@ -50,7 +51,7 @@ public class ProcessJobTest {
                         * p[TrackResults.ANG_CORR_FACTOR][i], 0);
                 assertEquals(p[TrackResults.AMPLITUDE][i], p[TrackResults.AMPLITUDE_CORR][i], 0);
             }
-            assertEquals(1, found);
+            assertEquals(2, found);
         }
     }
 
