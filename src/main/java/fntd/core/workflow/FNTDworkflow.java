@@ -18,10 +18,13 @@ import fntd.core.workflow.workers.TrackProcessor;
 
 import ij.ImagePlus;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -181,6 +184,7 @@ public class FNTDworkflow {
             FNTDoutput.updateProgress(0.66);
             dfTracks = new TrackResults(resultsFilePath + "_Tracks.csv", options);
             FNTDoutput.finishProgress();
+            status |= WORKFLOW_STATUS_TRACKED;
         } catch (Exception ex) {
             FNTDoutput.error("Cannot open results (wrong file name or file(s) missing?).");
         }
@@ -815,6 +819,13 @@ public class FNTDworkflow {
     public boolean runInteractively(int wdStartOptions, boolean fromImageJ) throws InterruptedException {
 
         mainDialog = new WorkflowDialogFactory().workflowDialog(this, fromImageJ);
+        final CountDownLatch dialogClosed = new CountDownLatch(1);
+        mainDialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                dialogClosed.countDown();
+            }
+        });
         
         if ((status & WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0) {   
             mainDialog.displayOriginalImage(true, true, true);
@@ -850,6 +861,9 @@ public class FNTDworkflow {
 
         }
        
+        // Returns once the dialog is closed (disposed), so callers see the options edited in it.
+        dialogClosed.await();
+
         // This method always returns false.
         return false;
 

@@ -392,14 +392,25 @@ public class WorkflowDialog extends JFrame{
         if ((wdStartOptions & START_SHOW_ORIGINAL_IMAGE) != 0) displayPane.originalImageCheckBox.doClick();
         /* Display processed image. */
         if ((wdStartOptions & START_SHOW_PROCESSED_IMAGE) != 0) displayPane.processedImageCheckBox.doClick();
-        /* Display tracing overlay. */
-        if ((wdStartOptions & START_SHOW_TRACKS) != 0) displayPane.trackingOverlayCheckBox.doClick();
+        /* Display tracing overlay; the overlay listener may have ticked the box already. */
+        if ((wdStartOptions & START_SHOW_TRACKS) != 0 && ! displayPane.trackingOverlayCheckBox.isSelected()) displayPane.trackingOverlayCheckBox.doClick();
         /* Display track results. */
         if ((wdStartOptions & START_SHOW_TRACK_RESULTS) != 0) displayPane.trackResultsCheckBox.doClick();
 
     }
 
+    /**
+     * Closes the image windows and result tables of the workflow; the ImageJ image the plug-in was
+     * started on is left open (shown again if Process hid it).
+     */
     public void closeAll(){
+
+        if (fromImageJ) displayOriginalImage(false, true, false);
+        else hideOriginalImage();
+        hideBackgroundImage();
+        hideProcessedImage();
+        hideAvgIntImage();
+        displayPane.closeTables();
 
     }
 
