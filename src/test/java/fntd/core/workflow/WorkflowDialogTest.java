@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fntd.SyntheticStack;
-import fntd.core.io.FNTDresultsReader;
 import fntd.core.io.FNTDresultsWriter;
+import fntd.core.io.SaveImage;
 import fntd.core.options.FNTDoptions;
+import fntd.interfaces.Standalone;
 import fntd.interfaces.imagej.Analysis_;
+import fntd.interfaces.imagej.View_;
 
 import ij.ImagePlus;
+import ij.Macro;
 import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
@@ -148,30 +151,36 @@ public class WorkflowDialogTest {
     }
 
     @Test(timeout = 300000)
-    public void viewShowsSavedResultsWithTracks() throws Exception {
+    public void viewPluginAndUnpackedViewShowResultsWithTracks() throws Exception {
         FNTDworkflow batch = new FNTDworkflow("WD2", new FNTDoptions(), SyntheticStack.make(1, 10, 3));
         batch.run();
         waitFor(() -> (batch.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
-        String file = new File(tmp.getRoot(), "WD2.fntd").getPath();
-        new FNTDresultsWriter(batch).save(file);
+        String prefix = new File(tmp.getRoot(), "WD2").getPath();
+        new FNTDresultsWriter(batch).save(prefix + ".fntd");
+        batch.getOptions().saveAsXML(prefix + ".xml");
+        SaveImage.saveTIFF(batch.getProcessedImage(), prefix + ".tif");
+        batch.getTrackspotResultsRaw().saveToCSV(prefix + "_TrackspotsRaw.csv");
+        batch.getTrackspotResults().saveToCSV(prefix + "_Trackspots.csv");
+        batch.getTrackResults().saveToCSV(prefix + "_Tracks.csv");
 
-        FNTDworkflow wf = new FNTDresultsReader(file).getWorkflow();
-        Thread t = start(() -> {
-            try {
-                wf.runInteractively(WorkflowDialog.START_SHOW_PROCESSED_IMAGE | WorkflowDialog.START_SHOW_TRACKS | WorkflowDialog.START_SHOW_TRACK_RESULTS, false);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        WorkflowDialog wd = dialog();
-        waitFor(() -> WindowManager.getWindow(TRACK_TABLE) != null);
-        assertTrue(wd.displayPane.trackingOverlayCheckBox.isSelected());
-        assertTrue(wf.getProcessedImage().isVisible());
-        assertTrue(wf.getProcessedImage().getOverlay().size() > 0);
-        click(wd.buttonPane.closeButton);
-        t.join(10000);
-        assertFalse(t.isAlive());
-        assertFalse(wf.getProcessedImage().isVisible());
+        // The ImageJ plug-in takes the file dialog's path from the macro options of its thread.
+        Thread plugin = new Thread(() -> new View_().run(""), "Run$_view");
+        Macro.setOptions(plugin, "path=[" + prefix + ".fntd]");
+        Thread unpacked = new Thread(() -> Standalone.main(new String[]{"view", "-s", "WD2", "-i", prefix + ".tif",
+                "-o", prefix + ".xml", "-r", prefix}));
+        for (Thread t : new Thread[]{plugin, unpacked}) {
+            t.start();
+            WorkflowDialog wd = dialog();
+            waitFor(() -> WindowManager.getWindow(TRACK_TABLE) != null);
+            assertTrue(wd.displayPane.trackingOverlayCheckBox.isSelected());
+            ImagePlus nimg = wd.wf.getProcessedImage();
+            assertTrue(nimg.isVisible());
+            assertTrue(nimg.getOverlay().size() > 0);
+            click(wd.buttonPane.closeButton);
+            t.join(10000);
+            assertFalse(t.isAlive());
+            assertFalse(nimg.isVisible());
+        }
     }
 
     @Test(timeout = 300000)
