@@ -21,20 +21,21 @@ public class FOVnonUniformityCorrector {
      */
     public FOVnonUniformityCorrector(TrackResults results, FNTDoptions options) {
         corrected = new TrackResults(results);
-        if (!options.correctionOptions.correctFOVnonUniformity) return;
-
         double[][] p = corrected.getProperties();
         int n = p[0].length;
+        if (!options.correctionOptions.correctFOVnonUniformity || n == 0) return;
         double[] r2 = new double[n];
         for (int i = 0; i < n; i++) {
             double dx = p[TrackResults.X][i] - p[TrackResults.N_PIXELS_X][i] / 2;
             double dy = p[TrackResults.Y][i] - p[TrackResults.N_PIXELS_Y][i] / 2;
             r2[i] = dx * dx + dy * dy;
         }
-        double[] amplitude = p[TrackResults.AMPLITUDE_CORR].clone();
+        // The line is fitted once: line(r^2) = line(0) + slope * r^2.
+        double[] amplitude = p[TrackResults.AMPLITUDE_CORR];
+        double line0 = TrackResults.lineValue(r2, amplitude, 0);
+        double slope = TrackResults.slope(r2, amplitude);
         for (int i = 0; i < n; i++) {
-            p[TrackResults.FOV_CORR_FACTOR][i] = TrackResults.lineValue(r2, amplitude, 0)
-                    / TrackResults.lineValue(r2, amplitude, r2[i]);
+            p[TrackResults.FOV_CORR_FACTOR][i] = line0 / (line0 + slope * r2[i]);
         }
         corrected.computeCorrectedAmplitude();
     }

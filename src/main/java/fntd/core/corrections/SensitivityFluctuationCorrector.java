@@ -5,6 +5,7 @@ import fntd.core.tracking.TrackResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * Corrects the differences in sensitivity between the frames (detector positions): the factor of
@@ -28,13 +29,21 @@ public class SensitivityFluctuationCorrector {
         int n = p[0].length;
         if (!options.correctionOptions.correctSensitivityFluctuation || n == 0) return;
         double medianAll = median(p[TrackResults.AMPLITUDE_CORR], null);
+        // The median of each channel and frame is taken once, when its first track comes up.
+        HashMap<String, Double> frameMedians = new HashMap<String, Double>();
         for (int i = 0; i < n; i++) {
-            ArrayList<Integer> same = new ArrayList<Integer>();
-            for (int j = 0; j < n; j++) {
-                if (p[TrackResults.CHANNEL_NO][j] == p[TrackResults.CHANNEL_NO][i]
-                        && p[TrackResults.FRAME_NO][j] == p[TrackResults.FRAME_NO][i]) same.add(j);
+            String key = p[TrackResults.CHANNEL_NO][i] + "/" + p[TrackResults.FRAME_NO][i];
+            Double frameMedian = frameMedians.get(key);
+            if (frameMedian == null) {
+                ArrayList<Integer> same = new ArrayList<Integer>();
+                for (int j = 0; j < n; j++) {
+                    if (p[TrackResults.CHANNEL_NO][j] == p[TrackResults.CHANNEL_NO][i]
+                            && p[TrackResults.FRAME_NO][j] == p[TrackResults.FRAME_NO][i]) same.add(j);
+                }
+                frameMedian = median(p[TrackResults.AMPLITUDE_CORR], same);
+                frameMedians.put(key, frameMedian);
             }
-            p[TrackResults.SENS_CORR_FACTOR][i] = medianAll / median(p[TrackResults.AMPLITUDE_CORR], same);
+            p[TrackResults.SENS_CORR_FACTOR][i] = medianAll / frameMedian;
         }
         corrected.computeCorrectedAmplitude();
     }
