@@ -221,13 +221,13 @@ public class Standalone implements Callable<Void> {
                 wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
             }
             if (unpackImage) {
-                // Neither bit 2 nor bit 4 set only prints a warning; an image is still saved below.
+                // Neither bit 2 nor bit 4 set only prints a warning and saves no image.
                 if ((wf.getStatus() & 6) == 0) {
                     FNTDoutput.warning("Unpack Image chosen but no image in fntd file.");
                 }
                 // Bit 4 picks the image: set gives the processed one as "_processedImage.tif",
                 // otherwise the original one as "_originalImage.tif".
-                if ((wf.getStatus() & 4) > 0) {
+                else if ((wf.getStatus() & 4) > 0) {
                     SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
                 } else {
                     SaveImage.saveTIFF(wf.getOriginalImage(), sampleID + "_originalImage.tif");

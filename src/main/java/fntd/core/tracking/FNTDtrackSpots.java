@@ -520,232 +520,235 @@ public final class FNTDtrackSpots {
 		}
 
 		public void run() {
+			try {
 
-			// Set FNTDtrackSpot properties
+				// Set FNTDtrackSpot properties
 
-			int trackIdx = 0;
-			ArrayList<FNTDtrackSpot> pp = getTrackSpots(channelIdx, frameIdx, sliceIdx);
-			for (int l = 0; l < pp.size(); l++) {
-				FNTDtrackSpot p = pp.get(l);
-				// Channel, frame, slice and trackspot numbers are written 1-based; the
-				// TrackspotResults constructor subtracts 1 again when reading them back.
-				this.curProperties[CHANNEL_NO][trackIdx] = (double) p.channelIdx + 1;
-				this.curProperties[FRAME_NO][trackIdx] = (double) p.frameIdx + 1;
-				this.curProperties[SLICE_NO][trackIdx] = (double) p.sliceIdx + 1;
-				this.curProperties[TRACK_NO][trackIdx] = (double) p.trackNo;
-				this.curProperties[TRACKSPOT_NO][trackIdx] = (double) p.trackSpotIdx + 1;
-				this.curProperties[BELOW_DIST][trackIdx] = (double) p.belowCriticalDistance;
-				this.curProperties[FILTERED_TRACK][trackIdx] = (double) p.filteredTrack;
-				this.curProperties[VALID_TRACK][trackIdx] = (p.isInValidTrack()) ? 1.0 : 0.0;
-				this.curProperties[X][trackIdx] = p.iX;
-				this.curProperties[Y][trackIdx] = p.iY;
-				this.curProperties[M0][trackIdx] = (double) p.m0;
-				this.curProperties[M2][trackIdx] = (double) p.m2;
-				this.curProperties[NP][trackIdx] = (double) p.nonParticleDiscriminationScore;
-				this.curProperties[N_CHANNELS][trackIdx] = (double) getNChannels();
-				this.curProperties[N_FRAMES][trackIdx] = (double) getNFrames();
-				this.curProperties[N_SLICES][trackIdx] = (double) getNSlices();
-				// FIRST_SLICE_NO is 2 when the first slice was removed, so slice numbers can be
-				// mapped back to the source stack.
-				this.curProperties[FIRST_SLICE_NO][trackIdx] = (fo.processingOptions.removeFirstSlice) ? 2.0 : 1.0;
-				trackIdx++;
-			}
-
-			// Set intensity statistics
-
-			if (ip != null) {
-
-				trackIdx = 0;
-
-				ArrayList<Roi> rois = toROIs(channelIdx, frameIdx, sliceIdx, fo.processingOptions.evaluationRadius);
-
-				int nFits = 0;
-				int nFitFails = 0;
-
-				if (!rois.isEmpty())
-					for (int l = 0; l < rois.size(); l++) {
-
-						Roi roi = rois.get(l);
-						ip.setRoi(roi);
-
-						this.curProperties[N_PIXELS_X][trackIdx] = ip.getWidth();
-						this.curProperties[N_PIXELS_Y][trackIdx] = ip.getHeight();
-
-						ImageStatistics imageStatistics = ip.getStatistics();
-
-						this.curProperties[SUM][trackIdx] = imageStatistics.mean;
-						this.curProperties[MAX][trackIdx] = imageStatistics.max;
-						this.curProperties[MIN][trackIdx] = imageStatistics.min;
-
-						Rectangle r = roi.getBounds();
-						int[] center = {(int) Math.round(r.getCenterX()), (int) Math.round(r.getCenterY())};
-						this.curProperties[CENTER][trackIdx] = ip.getPixelValue(center[0], center[1]);
-
-						this.curProperties[AREA][trackIdx] = imageStatistics.area;
-
-						// getStatistics gives the mean over the ROI, so mean times area turns it
-						// into the summed intensity, e.g. mean 12.5 over area 28 gives 350.
-						this.curProperties[SUM][trackIdx] *= this.curProperties[AREA][trackIdx];
-
-						// Compute intensity center,  weighted standard deviations and covariance paramaters
-
-						ImageProcessor mask = roi.getMask();
-
-						ArrayList<Double> xFitList = new ArrayList<Double>();
-						ArrayList<Double> yFitList = new ArrayList<Double>();
-						ArrayList<Double> valueFitList = new ArrayList<Double>();
-
-						double M00 = 0.0;
-						double M10 = 0.0;
-						double M01 = 0.0;
-						double m11 = 0.0;
-						double m20 = 0.0;
-						double m02 = 0.0;
-
-						// m walks rows (up to r.height) but is used as the x offset and passed
-						// first to getPixel, and n likewise for y; with a non-square ROI the scan
-						// and the mask lookup pair up rows and columns this way, so changing one
-						// of them alone moves which pixels are read.
-						for (int m = 0; m < r.height; m++)
-							for (int n = 0; n < r.width; n++)
-								if (mask.getPixel(m, n) != 0)
-									if (m + r.x >= 0 && m + r.x < ip.getWidth() && n + r.y >= 0 && n + r.y < ip.getHeight()) {
-										xFitList.add((double) (m + r.x));
-										yFitList.add((double) (n + r.y));
-										valueFitList.add((double) ip.getPixelValue(m + r.x, n + r.y));
-										int idx = valueFitList.size() - 1;
-										M00 += valueFitList.get(idx);
-										M10 += xFitList.get(idx) * valueFitList.get(idx);
-										M01 += yFitList.get(idx) * valueFitList.get(idx);
-									}
-
-						// If no mask pixel was kept, or the values sum to zero, M00 is 0 and X0,
-						// Y0, WX, WY and COVXY come out NaN.
-						M10 /= M00;
-						M01 /= M00;
-
-						this.curProperties[X0][trackIdx] = M10;
-						this.curProperties[Y0][trackIdx] = M01;
-
-						for (int m = 0; m < xFitList.size(); m++) {
-							m11 += (xFitList.get(m) - M10) * (yFitList.get(m) - M01) * valueFitList.get(m);
-							m20 += (xFitList.get(m) - M10) * (xFitList.get(m) - M10) * valueFitList.get(m);
-							m02 += (yFitList.get(m) - M01) * (yFitList.get(m) - M01) * valueFitList.get(m);
-						}
-
-						m20 /= M00;
-						m02 /= M00;
-						m11 /= M00;
-
-						this.curProperties[WX][trackIdx] = Math.sqrt(m20);
-						this.curProperties[WY][trackIdx] = Math.sqrt(m02);
-						// m11 can be negative, in which case Math.sqrt gives NaN for COVXY.
-						this.curProperties[COVXY][trackIdx] = Math.sqrt(m11);
-
-						// Fewer than 6 in-bounds mask pixels, or fits switched off, leaves every
-						// Gaussian column at 0.0 rather than GAUSS_FIT_FAILED, so a zero row means
-						// "not fitted" and -1 means "fit threw".
-						if (xFitList.size() >= 6 && doGaussFits) { // At least more equations than variables are necessary to fit a 2D Gaussian.
-							boolean gauss1D = false;
-
-							if (gauss1D) {
-								Gauss1Dfit gauss1Dfit = new Gauss1Dfit(xFitList, yFitList, this.curProperties[X0][trackIdx],
-								        this.curProperties[Y0][trackIdx], valueFitList,
-								        this.gaussWithOffset);
-
-								double sigma_approx = Math.sqrt(this.curProperties[WX][trackIdx] * this.curProperties[WY][trackIdx]);
-								double amp_approx = this.curProperties[MAX][trackIdx];
-								gauss1Dfit.doFit(amp_approx, sigma_approx, 0);
-
-								this.curProperties[GAUSS_VOL][trackIdx] = gauss1Dfit.vol;
-								this.curProperties[GAUSS_X0][trackIdx] = gauss1Dfit.x0;
-								this.curProperties[GAUSS_Y0][trackIdx] = gauss1Dfit.y0;
-								this.curProperties[GAUSS_WX][trackIdx] = gauss1Dfit.sigmaX;
-								this.curProperties[GAUSS_WY][trackIdx] = gauss1Dfit.sigmaY;
-								this.curProperties[GAUSS_OFFSET][trackIdx] = gauss1Dfit.offset;
-								this.curProperties[GAUSS_AMP][trackIdx] = gauss1Dfit.amp;
-								this.curProperties[GAUSS_VOLOFF][trackIdx] = this.curProperties[GAUSS_OFFSET][trackIdx] * this.curProperties[AREA][trackIdx];
-							} else {
-								RealVector bestParam = null;
-
-								double[] x = new double[xFitList.size()];
-								double[] y = new double[yFitList.size()];
-								double[] value = new double[valueFitList.size()];
-
-								for (int i = 0; i < x.length; i++) {
-									x[i] = xFitList.get(i);
-									y[i] = yFitList.get(i);
-									value[i] = valueFitList.get(i);
-								}
-
-								int[] optimParam = {1000, 1000};
-
-								double[] initParams = new double[6];
-								initParams[0] = this.curProperties[MAX][trackIdx]; // Amplitude
-								initParams[1] = this.curProperties[X0][trackIdx]; // x0
-								initParams[2] = this.curProperties[Y0][trackIdx]; // y0
-								initParams[3] = this.curProperties[WX][trackIdx]; // sigmaX
-								initParams[4] = this.curProperties[WY][trackIdx]; // sigmaY
-								initParams[5] = 0.0; // offset
-
-								TwoDGaussian tdg = new TwoDGaussian(x, y, value, initParams, optimParam, this.gaussWithOffset);
-
-								try {
-
-									LeastSquaresOptimizer.Optimum opt = tdg.doFit();
-
-									bestParam = opt.getPoint();
-								} catch (MaxCountExceededException | ConvergenceException e) {
-									bestParam = new ArrayRealVector(6);
-
-									bestParam.setEntry(0, GAUSS_FIT_FAILED);
-									bestParam.setEntry(1, GAUSS_FIT_FAILED);
-									bestParam.setEntry(2, GAUSS_FIT_FAILED);
-									bestParam.setEntry(3, GAUSS_FIT_FAILED);
-									bestParam.setEntry(4, GAUSS_FIT_FAILED);
-									bestParam.setEntry(5, GAUSS_FIT_FAILED);
-								}
-
-								this.curProperties[GAUSS_VOL][trackIdx] = bestParam.getEntry(0);
-								this.curProperties[GAUSS_X0][trackIdx] = bestParam.getEntry(1);
-								this.curProperties[GAUSS_Y0][trackIdx] = bestParam.getEntry(2);
-								// Widths are stored as absolute values because the optimizer may
-								// return a negative sigma, which fits just as well.
-								this.curProperties[GAUSS_WX][trackIdx] = Math.abs(bestParam.getEntry(3));
-								this.curProperties[GAUSS_WY][trackIdx] = Math.abs(bestParam.getEntry(4));
-								this.curProperties[GAUSS_OFFSET][trackIdx] = bestParam.getEntry(5);
-								// AMP is renormalized!
-								this.curProperties[GAUSS_AMP][trackIdx] = this.curProperties[GAUSS_VOL][trackIdx] / (2.0 * Math.PI
-								        * this.curProperties[GAUSS_WX][trackIdx] * this.curProperties[GAUSS_WY][trackIdx]);
-								this.curProperties[GAUSS_VOLOFF][trackIdx] = this.curProperties[GAUSS_OFFSET][trackIdx] * this.curProperties[AREA][trackIdx];
-							}
-						} else { // no Gauss fit requested or too few points
-							this.curProperties[GAUSS_VOL][trackIdx] = 0.0;
-							this.curProperties[GAUSS_X0][trackIdx] = 0.0;
-							this.curProperties[GAUSS_Y0][trackIdx] = 0.0;
-							this.curProperties[GAUSS_WX][trackIdx] = 0.0;
-							this.curProperties[GAUSS_WY][trackIdx] = 0.0;
-							this.curProperties[GAUSS_OFFSET][trackIdx] = 0.0;
-							this.curProperties[GAUSS_AMP][trackIdx] = 0.0;
-							this.curProperties[GAUSS_VOLOFF][trackIdx] = 0.0;
-						}
-
-						trackIdx++;
-					}
-
-				// nFits and nFitFails are never incremented, so this warning never shows.
-				if (nFits > 0) {
-					if (nFitFails > 0)
-						FNTDoutput.warning("Warning: " + nFitFails + " out of " + nFits + " Gaussian fit failed for frame.");
+				int trackIdx = 0;
+				ArrayList<FNTDtrackSpot> pp = getTrackSpots(channelIdx, frameIdx, sliceIdx);
+				for (int l = 0; l < pp.size(); l++) {
+					FNTDtrackSpot p = pp.get(l);
+					// Channel, frame, slice and trackspot numbers are written 1-based; the
+					// TrackspotResults constructor subtracts 1 again when reading them back.
+					this.curProperties[CHANNEL_NO][trackIdx] = (double) p.channelIdx + 1;
+					this.curProperties[FRAME_NO][trackIdx] = (double) p.frameIdx + 1;
+					this.curProperties[SLICE_NO][trackIdx] = (double) p.sliceIdx + 1;
+					this.curProperties[TRACK_NO][trackIdx] = (double) p.trackNo;
+					this.curProperties[TRACKSPOT_NO][trackIdx] = (double) p.trackSpotIdx + 1;
+					this.curProperties[BELOW_DIST][trackIdx] = (double) p.belowCriticalDistance;
+					this.curProperties[FILTERED_TRACK][trackIdx] = (double) p.filteredTrack;
+					this.curProperties[VALID_TRACK][trackIdx] = (p.isInValidTrack()) ? 1.0 : 0.0;
+					this.curProperties[X][trackIdx] = p.iX;
+					this.curProperties[Y][trackIdx] = p.iY;
+					this.curProperties[M0][trackIdx] = (double) p.m0;
+					this.curProperties[M2][trackIdx] = (double) p.m2;
+					this.curProperties[NP][trackIdx] = (double) p.nonParticleDiscriminationScore;
+					this.curProperties[N_CHANNELS][trackIdx] = (double) getNChannels();
+					this.curProperties[N_FRAMES][trackIdx] = (double) getNFrames();
+					this.curProperties[N_SLICES][trackIdx] = (double) getNSlices();
+					// FIRST_SLICE_NO is 2 when the first slice was removed, so slice numbers can be
+					// mapped back to the source stack.
+					this.curProperties[FIRST_SLICE_NO][trackIdx] = (fo.processingOptions.removeFirstSlice) ? 2.0 : 1.0;
+					trackIdx++;
 				}
 
-			}
+				// Set intensity statistics
 
-			FNTDoutput.message("Properties done for (C " + (this.channelIdx + 1) + " | F " + (this.frameIdx + 1) + " | S " + (this.sliceIdx + 1) + ").",
-			        2);
-			// Every unit must reach this countDown exactly once, because getProperties waits for
-			// the latch to reach zero before it reads any result.
-			this.latch.countDown();
+				if (ip != null) {
+
+					trackIdx = 0;
+
+					ArrayList<Roi> rois = toROIs(channelIdx, frameIdx, sliceIdx, fo.processingOptions.evaluationRadius);
+
+					int nFits = 0;
+					int nFitFails = 0;
+
+					if (!rois.isEmpty())
+						for (int l = 0; l < rois.size(); l++) {
+
+							Roi roi = rois.get(l);
+							ip.setRoi(roi);
+
+							this.curProperties[N_PIXELS_X][trackIdx] = ip.getWidth();
+							this.curProperties[N_PIXELS_Y][trackIdx] = ip.getHeight();
+
+							ImageStatistics imageStatistics = ip.getStatistics();
+
+							this.curProperties[SUM][trackIdx] = imageStatistics.mean;
+							this.curProperties[MAX][trackIdx] = imageStatistics.max;
+							this.curProperties[MIN][trackIdx] = imageStatistics.min;
+
+							Rectangle r = roi.getBounds();
+							int[] center = {(int) Math.round(r.getCenterX()), (int) Math.round(r.getCenterY())};
+							this.curProperties[CENTER][trackIdx] = ip.getPixelValue(center[0], center[1]);
+
+							this.curProperties[AREA][trackIdx] = imageStatistics.area;
+
+							// getStatistics gives the mean over the ROI, so mean times area turns it
+							// into the summed intensity, e.g. mean 12.5 over area 28 gives 350.
+							this.curProperties[SUM][trackIdx] *= this.curProperties[AREA][trackIdx];
+
+							// Compute intensity center,  weighted standard deviations and covariance paramaters
+
+							ImageProcessor mask = roi.getMask();
+
+							ArrayList<Double> xFitList = new ArrayList<Double>();
+							ArrayList<Double> yFitList = new ArrayList<Double>();
+							ArrayList<Double> valueFitList = new ArrayList<Double>();
+
+							double M00 = 0.0;
+							double M10 = 0.0;
+							double M01 = 0.0;
+							double m11 = 0.0;
+							double m20 = 0.0;
+							double m02 = 0.0;
+
+							// m walks rows (up to r.height) but is used as the x offset and passed
+							// first to getPixel, and n likewise for y; with a non-square ROI the scan
+							// and the mask lookup pair up rows and columns this way, so changing one
+							// of them alone moves which pixels are read.
+							for (int m = 0; m < r.height; m++)
+								for (int n = 0; n < r.width; n++)
+									if (mask.getPixel(m, n) != 0)
+										if (m + r.x >= 0 && m + r.x < ip.getWidth() && n + r.y >= 0 && n + r.y < ip.getHeight()) {
+											xFitList.add((double) (m + r.x));
+											yFitList.add((double) (n + r.y));
+											valueFitList.add((double) ip.getPixelValue(m + r.x, n + r.y));
+											int idx = valueFitList.size() - 1;
+											M00 += valueFitList.get(idx);
+											M10 += xFitList.get(idx) * valueFitList.get(idx);
+											M01 += yFitList.get(idx) * valueFitList.get(idx);
+										}
+
+							// If no mask pixel was kept, or the values sum to zero, M00 is 0 and X0,
+							// Y0, WX, WY and COVXY come out NaN.
+							M10 /= M00;
+							M01 /= M00;
+
+							this.curProperties[X0][trackIdx] = M10;
+							this.curProperties[Y0][trackIdx] = M01;
+
+							for (int m = 0; m < xFitList.size(); m++) {
+								m11 += (xFitList.get(m) - M10) * (yFitList.get(m) - M01) * valueFitList.get(m);
+								m20 += (xFitList.get(m) - M10) * (xFitList.get(m) - M10) * valueFitList.get(m);
+								m02 += (yFitList.get(m) - M01) * (yFitList.get(m) - M01) * valueFitList.get(m);
+							}
+
+							m20 /= M00;
+							m02 /= M00;
+							m11 /= M00;
+
+							this.curProperties[WX][trackIdx] = Math.sqrt(m20);
+							this.curProperties[WY][trackIdx] = Math.sqrt(m02);
+							// The covariance itself, negative where y falls as x rises.
+							this.curProperties[COVXY][trackIdx] = m11;
+
+							// Fewer than 6 in-bounds mask pixels, or fits switched off, leaves every
+							// Gaussian column at 0.0 rather than GAUSS_FIT_FAILED, so a zero row means
+							// "not fitted" and -1 means "fit threw".
+							if (xFitList.size() >= 6 && doGaussFits) { // At least more equations than variables are necessary to fit a 2D Gaussian.
+								boolean gauss1D = false;
+
+								if (gauss1D) {
+									Gauss1Dfit gauss1Dfit = new Gauss1Dfit(xFitList, yFitList, this.curProperties[X0][trackIdx],
+									        this.curProperties[Y0][trackIdx], valueFitList,
+									        this.gaussWithOffset);
+
+									double sigma_approx = Math.sqrt(this.curProperties[WX][trackIdx] * this.curProperties[WY][trackIdx]);
+									double amp_approx = this.curProperties[MAX][trackIdx];
+									gauss1Dfit.doFit(amp_approx, sigma_approx, 0);
+
+									this.curProperties[GAUSS_VOL][trackIdx] = gauss1Dfit.vol;
+									this.curProperties[GAUSS_X0][trackIdx] = gauss1Dfit.x0;
+									this.curProperties[GAUSS_Y0][trackIdx] = gauss1Dfit.y0;
+									this.curProperties[GAUSS_WX][trackIdx] = gauss1Dfit.sigmaX;
+									this.curProperties[GAUSS_WY][trackIdx] = gauss1Dfit.sigmaY;
+									this.curProperties[GAUSS_OFFSET][trackIdx] = gauss1Dfit.offset;
+									this.curProperties[GAUSS_AMP][trackIdx] = gauss1Dfit.amp;
+									this.curProperties[GAUSS_VOLOFF][trackIdx] = this.curProperties[GAUSS_OFFSET][trackIdx] * this.curProperties[AREA][trackIdx];
+								} else {
+									RealVector bestParam = null;
+
+									double[] x = new double[xFitList.size()];
+									double[] y = new double[yFitList.size()];
+									double[] value = new double[valueFitList.size()];
+
+									for (int i = 0; i < x.length; i++) {
+										x[i] = xFitList.get(i);
+										y[i] = yFitList.get(i);
+										value[i] = valueFitList.get(i);
+									}
+
+									int[] optimParam = {1000, 1000};
+
+									double[] initParams = new double[6];
+									initParams[0] = this.curProperties[MAX][trackIdx]; // Amplitude
+									initParams[1] = this.curProperties[X0][trackIdx]; // x0
+									initParams[2] = this.curProperties[Y0][trackIdx]; // y0
+									initParams[3] = this.curProperties[WX][trackIdx]; // sigmaX
+									initParams[4] = this.curProperties[WY][trackIdx]; // sigmaY
+									initParams[5] = 0.0; // offset
+
+									TwoDGaussian tdg = new TwoDGaussian(x, y, value, initParams, optimParam, this.gaussWithOffset);
+
+									try {
+
+										LeastSquaresOptimizer.Optimum opt = tdg.doFit();
+
+										bestParam = opt.getPoint();
+									} catch (MaxCountExceededException | ConvergenceException e) {
+										bestParam = new ArrayRealVector(6);
+
+										bestParam.setEntry(0, GAUSS_FIT_FAILED);
+										bestParam.setEntry(1, GAUSS_FIT_FAILED);
+										bestParam.setEntry(2, GAUSS_FIT_FAILED);
+										bestParam.setEntry(3, GAUSS_FIT_FAILED);
+										bestParam.setEntry(4, GAUSS_FIT_FAILED);
+										bestParam.setEntry(5, GAUSS_FIT_FAILED);
+									}
+
+									this.curProperties[GAUSS_VOL][trackIdx] = bestParam.getEntry(0);
+									this.curProperties[GAUSS_X0][trackIdx] = bestParam.getEntry(1);
+									this.curProperties[GAUSS_Y0][trackIdx] = bestParam.getEntry(2);
+									// Widths are stored as absolute values because the optimizer may
+									// return a negative sigma, which fits just as well.
+									this.curProperties[GAUSS_WX][trackIdx] = Math.abs(bestParam.getEntry(3));
+									this.curProperties[GAUSS_WY][trackIdx] = Math.abs(bestParam.getEntry(4));
+									this.curProperties[GAUSS_OFFSET][trackIdx] = bestParam.getEntry(5);
+									// AMP is renormalized!
+									this.curProperties[GAUSS_AMP][trackIdx] = this.curProperties[GAUSS_VOL][trackIdx] / (2.0 * Math.PI
+									        * this.curProperties[GAUSS_WX][trackIdx] * this.curProperties[GAUSS_WY][trackIdx]);
+									this.curProperties[GAUSS_VOLOFF][trackIdx] = this.curProperties[GAUSS_OFFSET][trackIdx] * this.curProperties[AREA][trackIdx];
+								}
+							} else { // no Gauss fit requested or too few points
+								this.curProperties[GAUSS_VOL][trackIdx] = 0.0;
+								this.curProperties[GAUSS_X0][trackIdx] = 0.0;
+								this.curProperties[GAUSS_Y0][trackIdx] = 0.0;
+								this.curProperties[GAUSS_WX][trackIdx] = 0.0;
+								this.curProperties[GAUSS_WY][trackIdx] = 0.0;
+								this.curProperties[GAUSS_OFFSET][trackIdx] = 0.0;
+								this.curProperties[GAUSS_AMP][trackIdx] = 0.0;
+								this.curProperties[GAUSS_VOLOFF][trackIdx] = 0.0;
+							}
+
+							trackIdx++;
+						}
+
+					// nFits and nFitFails are never incremented, so this warning never shows.
+					if (nFits > 0) {
+						if (nFitFails > 0)
+							FNTDoutput.warning("Warning: " + nFitFails + " out of " + nFits + " Gaussian fit failed for frame.");
+					}
+
+				}
+
+				FNTDoutput.message("Properties done for (C " + (this.channelIdx + 1) + " | F " + (this.frameIdx + 1) + " | S " + (this.sliceIdx + 1) + ").",
+				        2);
+			} finally {
+				// Every unit must reach this countDown exactly once, also when it throws, because
+				// getProperties waits for the latch to reach zero before it reads any result.
+				this.latch.countDown();
+			}
 		}
 
 	}

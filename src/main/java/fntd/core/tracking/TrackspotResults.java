@@ -248,8 +248,8 @@ public class TrackspotResults implements Serializable{
 		/* Get dimensions */
 		int nRows = rows.size() - 1; /* Minus one for colnames */
 		int nCols = rows.get(0).size();
-		// A file with zero or one data row, or a column count other than NCOLS (81), is rejected.
-		if((nRows == 0) || (nRows == 1) || (nCols != NCOLS)) {
+		// A file with no data row, or a column count other than NCOLS (81), is rejected.
+		if((nRows == 0) || (nCols != NCOLS)) {
 			FNTDoutput.error(filename + " is not a valid trackspots result file!");
 		}
 		
@@ -280,7 +280,7 @@ public class TrackspotResults implements Serializable{
 		/* General image properties are always copied */
 		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[0],				/* from image track spots (list 0) */
 				0, 															/* first column */
-				20, 														/* last column */
+				19, 														/* last column */
 				properties, 												/* to trackspot table */
 				0); 														/* first column in table */
 		

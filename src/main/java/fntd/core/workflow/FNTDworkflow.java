@@ -184,11 +184,10 @@ public class FNTDworkflow {
             FNTDoutput.updateProgress(0.66);
             dfTracks = new TrackResults(resultsFilePath + "_Tracks.csv", options);
             FNTDoutput.finishProgress();
-            status |= WORKFLOW_STATUS_TRACKED;
+            status |= WORKFLOW_STATUS_TRACKED | WORKFLOW_STATUS_EVALUATED;
         } catch (Exception ex) {
             FNTDoutput.error("Cannot open results (wrong file name or file(s) missing?).");
         }
-        status |= WORKFLOW_STATUS_EVALUATED;           
 
     }
     
@@ -515,7 +514,9 @@ public class FNTDworkflow {
 
                             pc.setVisible(false);
                             // A failure inside this block leaves the TRACKED flag unchanged.
-                            // Fields assigned before the failing line keep their new values.
+                            // Fields assigned before the failing line keep their new values, so
+                            // no overlays are made from them.
+                            boolean tracked = false;
                             try{
                                 ft = tp.getResultingTracks();
                                 dfTrackspotsRaw = new TrackspotResults(ft, options, null, null, null);
@@ -524,6 +525,7 @@ public class FNTDworkflow {
                                 // involved at this point.
                                 dfTracks = new TrackResults(new TrackspotResults(dfTrackspotsRaw, true), options);
                                 status |= WORKFLOW_STATUS_TRACKED;
+                                tracked = true;
                                 if (mainDialog != null){                                                    
                                     fillResultsTables(true);
                                     mainDialog.updateStatus();
@@ -544,14 +546,15 @@ public class FNTDworkflow {
                             
                             // Create overlays, if requested
                             
-                            if (createOverlays){
+                            if (createOverlays && tracked){
                                 oc = new OverlayCreator(dfTrackspotsRaw);
                                 pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...", mainDialog);
                                 oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, 0));
                                 oc.execute();
                             }
 
-                            // Evaluate, if run in batch mode
+                            // Evaluate, if run in batch mode; after a failure too, because the
+                            // process command waits for the end of evaluation.
                             
                             if (mainDialog == null) {
                                 try {

@@ -53,8 +53,8 @@ public class WorkflowDialog extends JFrame{
     public static int START_SHOW_TRACK_RESULTS      = 8;
 
     /**
-     * The thread is created with the dialog but runs only if start() is called. Its loop never
-     * ends, and an interrupt is logged without stopping it.
+     * The thread is created with the dialog but runs only if start() is called. Its loop runs
+     * until the thread is interrupted.
      */
     PeriodicStatusUpdater periodicStatusUpdater = new PeriodicStatusUpdater(this);
     public class PeriodicStatusUpdater extends Thread{
@@ -74,6 +74,7 @@ public class WorkflowDialog extends JFrame{
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
                     FNTDoutput.message("Main thread interruped", 0);
+                    return;
                 }
             }
 

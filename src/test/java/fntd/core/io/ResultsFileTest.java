@@ -79,5 +79,11 @@ public class ResultsFileTest {
         String out = fntd.interfaces.StandaloneTest.run("view", "-s", "RF4", "-i", "RF4.tif", "-r", "RF4");
         assertTrue(out.contains("Please give all file paths"));
         assertFalse(out.contains("Exception"));
+
+        // Missing result files: the workflow from files holds the image and options, no results.
+        SaveImage.saveTIFF(SyntheticStack.make(1, 2, 1), "RF5.tif");
+        new FNTDoptions().saveAsXML("RF5.xml");
+        assertEquals(FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT | FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT
+                | FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT, new FNTDworkflow("RF5", "RF5.tif", "RF5.xml", "RF5").getStatus());
     }
 }

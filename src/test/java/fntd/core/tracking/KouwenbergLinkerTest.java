@@ -11,13 +11,13 @@ import org.junit.Test;
 
 public class KouwenbergLinkerTest {
 
-    private static FNTDtrackSpot spot(int slice, double x, double y) {
+    static FNTDtrackSpot spot(int slice, double x, double y) {
         return new FNTDtrackSpot(0, 0, slice, 0, 0, 0, 0, x, y, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /** The spots of one channel and frame, by slice, in the order given. */
     @SuppressWarnings("unchecked")
-    private static FNTDtrackSpots stack(int nSlices, FNTDtrackSpot... spots) {
+    static FNTDtrackSpots stack(int nSlices, FNTDtrackSpot... spots) {
         FNTDtrackSpots ft = new FNTDtrackSpots();
         ft.trackspots = new ArrayList[1][1][nSlices];
         for (int s = 0; s < nSlices; s++) ft.trackspots[0][0][s] = new ArrayList<FNTDtrackSpot>();

@@ -84,6 +84,16 @@ public class WorkflowDialogTest {
         return t;
     }
 
+    static Thread runInteractively(FNTDworkflow wf, int startOptions) {
+        return start(() -> {
+            try {
+                wf.runInteractively(startOptions, false);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     /** Ticks removeFirstSlice in the options dialog the Edit button opens, and presses OK. */
     static void editOptions(WorkflowDialog wd) throws Exception {
         SwingUtilities.invokeLater(wd.optionsPane.editButton::doClick);
@@ -101,13 +111,7 @@ public class WorkflowDialogTest {
     @Test(timeout = 300000)
     public void processTrackEvaluateAndClose() throws Exception {
         FNTDworkflow wf = new FNTDworkflow("WD1", new FNTDoptions(), SyntheticStack.make(1, 10, 3));
-        Thread t = start(() -> {
-            try {
-                wf.runInteractively(WorkflowDialog.START_SHOW_ORIGINAL_IMAGE, false);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Thread t = runInteractively(wf, WorkflowDialog.START_SHOW_ORIGINAL_IMAGE);
         WorkflowDialog wd = dialog();
         DisplayPane dp = wd.displayPane;
         assertTrue(wf.getOriginalImage().isVisible());
@@ -148,6 +152,23 @@ public class WorkflowDialogTest {
         assertFalse(wd.isDisplayable());
         assertFalse(nimg.isVisible() || wf.avgImg.isVisible());
         assertNull(WindowManager.getWindow(TRACK_TABLE));
+    }
+
+    @Test(timeout = 300000)
+    public void failedTrackingStartsNoOverlays() throws Exception {
+        // No trackspots at all: the tables of the tracks cannot be built.
+        FNTDworkflow wf = new FNTDworkflow("WD4", new FNTDoptions(), SyntheticStack.make(32, 32, 1, 3, 1, new double[0][], 0, 0, 1));
+        Thread t = runInteractively(wf, WorkflowDialog.START_NO_OPTIONS);
+        WorkflowDialog wd = dialog();
+        click(wd.actionsPane.processButton);
+        waitFor(() -> wd.actionsPane.trackButton.isEnabled());
+        click(wd.actionsPane.trackButton);
+        waitFor(() -> wf.tp == null);
+        assertEquals(0, wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED);
+        // The last progress window is still the tracking one: no overlay creation was started.
+        assertEquals("Identifying tracks...", wf.pc.window.getTitle());
+        click(wd.buttonPane.closeButton);
+        t.join(10000);
     }
 
     @Test(timeout = 300000)

@@ -115,9 +115,15 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
         exec.execute(r);
       }
       // Blocks until every unit has counted down once; only then are the result arrays read.
-      latch.await();
-      exec.shutdown();
-      fp.stopProgressThread();
+      try
+      {
+        latch.await();
+      }
+      finally
+      {
+        exec.shutdown();
+        fp.stopProgressThread();
+      }
       for (int j = 0; j < nFrames; j = j + 1)
       {
         for (int k = 0; k < nSlices; k = k + 1)

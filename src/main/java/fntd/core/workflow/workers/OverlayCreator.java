@@ -101,9 +101,12 @@ public class OverlayCreator
         }
         // Blocks this worker thread until all slice units are done; their SliceOverlays are read
         // right after, so this wait must come before the copy loop.
-        latch.await();
-        exec.shutdown();
-        fp.stopProgressThread();
+        try {
+            latch.await();
+        } finally {
+            exec.shutdown();
+            fp.stopProgressThread();
+        }
 
         // Slice overlays are written into theOverlays here, on this thread, after all units
         // finish, so the units never touch the shared Overlays object.
@@ -145,9 +148,12 @@ public class OverlayCreator
             ofu.setLatch(latch);
             exec.execute(ofu);
         }
-        latch.await();
-        exec.shutdown();
-        fp.stopProgressThread();
+        try {
+            latch.await();
+        } finally {
+            exec.shutdown();
+            fp.stopProgressThread();
+        }
 
         rIndex = 0;
         for (rIndex = 0; rIndex < nTotalFrames; rIndex++) {
