@@ -107,9 +107,9 @@ public class Standalone implements Callable<Void> {
             } else {
                 // Runs workflow and waits until it has finished
                 wf.run();
-                // Busy-waits until status bit 0x20 is set; the export below reads workflow results
+                // Busy-waits until the evaluated flag is set; the export below reads the results
                 // and must not start before that.
-                while ((wf.getStatus() & 0x20) == 0) {
+                while ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) == 0) {
                     Thread.sleep(1000);
                 }
                 // Unpacked output writes three CSV files named after the sample ID into the
@@ -210,24 +210,24 @@ public class Standalone implements Callable<Void> {
             About.printVersionStatement();
             FNTDworkflow wf = new FNTDresultsReader(fntdFilePath).getWorkflow();
             String sampleID = wf.getSampleID();
-            // Status bit 1 gates the options export and bit 0x20 gates the result CSVs, so only
-            // parts stored in the file are written.
-            if ((wf.getStatus() & 1) > 0) {
+            // The options flag gates the options export and the evaluated flag the result CSVs, so
+            // only parts stored in the file are written.
+            if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) > 0) {
                 wf.getOptions().saveAsXML(sampleID + ".xml");
             }
-            if ((wf.getStatus() & 0x20) > 0) {
+            if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) > 0) {
                 wf.getTrackspotResultsRaw().saveToCSV(sampleID + "_TrackspotsRaw.csv");
                 wf.getTrackspotResults().saveToCSV(sampleID + "_Trackspots.csv");
                 wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
             }
             if (unpackImage) {
-                // Neither bit 2 nor bit 4 set only prints a warning and saves no image.
-                if ((wf.getStatus() & 6) == 0) {
+                // Neither image flag set only prints a warning and saves no image.
+                if ((wf.getStatus() & (FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT | FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT)) == 0) {
                     FNTDoutput.warning("Unpack Image chosen but no image in fntd file.");
                 }
-                // Bit 4 picks the image: set gives the processed one as "_processedImage.tif",
-                // otherwise the original one as "_originalImage.tif".
-                else if ((wf.getStatus() & 4) > 0) {
+                // The processed image flag picks the image: set gives the processed one as
+                // "_processedImage.tif", otherwise the original one as "_originalImage.tif".
+                else if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) > 0) {
                     SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
                 } else {
                     SaveImage.saveTIFF(wf.getOriginalImage(), sampleID + "_originalImage.tif");

@@ -2,6 +2,7 @@ package fntd.core.workflow;
 
 import fntd.core.display.Overlays;
 import fntd.core.io.FNTDresultsReader;
+import fntd.core.io.FNTDresultsWriter;
 import fntd.core.io.OpenImage;
 import fntd.core.misc.ImageIntensityAverager;
 import fntd.core.options.FNTDoptions;
@@ -59,8 +60,7 @@ public class FNTDworkflow {
     public static final int WORKFLOW_STATUS_EVALUATED = 32;
 
     /**
-     * In the code shown, bits are only ever added with |=. Nothing here clears a flag once it is
-     * set.
+     * Bits are only ever added with |=. Nothing here clears a flag once it is set.
      */
     int status = WORKFLOW_STATUS_EMPTY;
     String sampleID = "";
@@ -103,8 +103,9 @@ public class FNTDworkflow {
     }
     
     /**
-     * Image status 0 stores the image as the original (img), and 1 stores it as the processed
-     * image (nimg). Any other value leaves both null and sets no image flag.
+     * Image status IMAGE_ORIGINAL stores the image as the original (img), and IMAGE_PROCESSED
+     * stores it as the processed image (nimg). Any other value leaves both null and sets no image
+     * flag.
      */
     public FNTDworkflow(FNTDresultsReader rr){
 
@@ -113,11 +114,11 @@ public class FNTDworkflow {
         
         /* Image */
         switch (rr.getImageStatus()){
-            case 0:
+            case FNTDresultsWriter.IMAGE_ORIGINAL:
                 img = rr.getImage();
                 status |= WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT;
                 break;
-            case 1:
+            case FNTDresultsWriter.IMAGE_PROCESSED:
                 nimg = rr.getImage();
                 status |= WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT;
                 break;    

@@ -114,8 +114,8 @@ public class WorkflowDialog extends JFrame{
      */
     public void displayOriginalImage(boolean refresh, boolean show, boolean toFront){
 
-        // Status bit 2 means the original image is available; without it the call does nothing.
-        if ((wf.getStatus() & 2) != 0) {
+        // Without an original image the call does nothing.
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0) {
 
             if (refresh || (imgDisplay == null)) {
                 imgDisplay = new FNTDdisplay(wf.getOriginalImage(), false);
@@ -146,8 +146,7 @@ public class WorkflowDialog extends JFrame{
      */
     public void displayBackgroundImage(boolean refresh, boolean show, boolean toFront){
 
-        // Status bit 8 means a background image exists.
-        if ((wf.getStatus() & 8) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0) {
 
             if (refresh || (bimgDisplay == null)) {
                 bimgDisplay = new FNTDdisplay(wf.getBackgroundImage(), false);
@@ -178,8 +177,7 @@ public class WorkflowDialog extends JFrame{
      */
     public void displayProcessedImage(boolean refresh, boolean show, boolean toFront){
 
-        // Status bit 4 means a processed image exists.
-        if ((wf.getStatus() & 4) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0) {
 
             if (refresh || (nimgDisplay == null)) {
                 nimgDisplay = new FNTDdisplay(wf.getProcessedImage(), false);
@@ -210,9 +208,9 @@ public class WorkflowDialog extends JFrame{
      */
     public void displayAvgIntImage(boolean refresh, boolean show, boolean toFront){
 
-        // The average image is built from the processed stage, so it needs the same bit 4. It is
+        // The average image is built from the processed stage, so it needs the same flag. It is
         // created once and reused until wf.avgImg is cleared.
-        if ((wf.getStatus() & 4) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0) {
 
             if (wf.avgImg == null) wf.createAverageIntensityImage();
 
@@ -244,8 +242,8 @@ public class WorkflowDialog extends JFrame{
      */
     public boolean setupTrackResultsDisplay(boolean refresh){
 
-        // Bit 0x20 means evaluation results exist. Without refresh the table keeps its old rows.
-        if ((wf.getStatus() & 0x20) != 0) {
+        // Without refresh the table keeps its old rows.
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
 
             if (refresh) {
 
@@ -293,7 +291,7 @@ public class WorkflowDialog extends JFrame{
      */
     public boolean setupTrackspotResultsRawDisplay(boolean refresh) {
 
-        if ((wf.getStatus() & 0x20) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
 
 
             if (refresh) {
@@ -344,7 +342,7 @@ public class WorkflowDialog extends JFrame{
      */
     public boolean setupTrackspotResultsDisplay(boolean refresh){
 
-        if ((wf.getStatus() & 0x20) != 0) {
+        if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0) {
 
 
             if (refresh) {
