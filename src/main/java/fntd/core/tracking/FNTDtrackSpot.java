@@ -110,7 +110,7 @@ public class FNTDtrackSpot extends Particle implements Serializable{
     {
         // Copies the particle's shape data and starts with no track, critical distance not set and
         // filtering not set; every index is 0 until setIndex is called.
-        this(0,0,0,0,0,-1,0, p.iX, p.iY,
+        this(0,0,0,0,NO_TRACK_ASSIGNED,BELOW_CRITICAL_DISTANCE_NOT_SET,FILTERED_TRACK_NOT_SET, p.iX, p.iY,
              p.lx, p.ly, p.m0, p.m1, p.m2, p.m3, p.m4,
              p.nonParticleDiscriminationScore);
 
@@ -170,8 +170,8 @@ public class FNTDtrackSpot extends Particle implements Serializable{
     public void toDefault(){
         // Link lengths lx, ly, lz are cleared too, so the spot must be linked again before
         // linkModule means anything.
-        trackNo          = 0; //NO_TRACK_ASSIGNED
-        belowCriticalDistance = -1; //BELOW_CRITICAL_DISTANCE_NOT_SET
+        trackNo          = NO_TRACK_ASSIGNED;
+        belowCriticalDistance = BELOW_CRITICAL_DISTANCE_NOT_SET;
         filteredTrack         = FNTDtrackSpot.FILTERED_TRACK_NOT_SET;
         cost                  = Float.MAX_VALUE;
         prevTrackSpotNo       = -1;
@@ -247,7 +247,7 @@ public class FNTDtrackSpot extends Particle implements Serializable{
 
         // A spot counts only when its track passed filtering and it belongs to a real track, not
         // NO_TRACK_ASSIGNED.
-        if((filteredTrack == FILTERED_TRACK_NO) && (trackNo != 0)) return true;
+        if((filteredTrack == FILTERED_TRACK_NO) && (trackNo != NO_TRACK_ASSIGNED)) return true;
         return false;
 
     }

@@ -245,9 +245,9 @@ public final class FNTDtrackSpots {
 
 			for (int i = 0; i < p.size(); i++) {
 				if (res[i])
-					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = 1;
+					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES;
 				else
-					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = 0;
+					this.trackspots[channelIdx][frameIdx][sliceIdx].get(i).belowCriticalDistance = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO;
 			}
 		}
 	}
@@ -278,10 +278,10 @@ public final class FNTDtrackSpots {
 						trackSpot.filteredTrack += 4;
 
 					if (noTrackspots >= minNoTrackspots && noSlices >= minNoSlices)
-						trackSpot.filteredTrack = 1;
+						trackSpot.filteredTrack = FNTDtrackSpot.FILTERED_TRACK_NO;
 
 				} else {
-					trackSpot.filteredTrack = 8;
+					trackSpot.filteredTrack = FNTDtrackSpot.FILTERED_TRACK_NOT_APPLICABLE;
 				}
 			}
 		}
@@ -849,7 +849,7 @@ public final class FNTDtrackSpots {
 			}
 		}
 
-		return (properties);
+		return properties;
 	}
 
 }

@@ -104,25 +104,25 @@ public class TrackspotResults implements Serializable{
 			rt.incrementCounter();
 			for(int colNo=0; colNo<properties.length; colNo++) {
 				switch(colNo){
-					case 3: /* track number */
+					case FNTDtrackSpots.TRACK_NO:
 						// Track number 0 means no track assigned.
-						if(properties[colNo][rowNo] == 0)
+						if(properties[colNo][rowNo] == FNTDtrackSpot.NO_TRACK_ASSIGNED)
 							rt.addValue(getColumnName(colNo), "No track assigned");
 						else
 							rt.addValue(getColumnName(colNo), properties[colNo][rowNo]);
 						break;
-					case 5: /* below critical distance */
+					case FNTDtrackSpots.BELOW_DIST:
 						// The +1 shifts the stored values, starting at -1, onto the label array,
 						// so -1 maps to label 0.
 						String value = FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_LABEL[(int) properties[colNo][rowNo]+1];
 						rt.addValue(getColumnName(colNo), value);
 						break;
-					case 6: /* filtered track */
+					case FNTDtrackSpots.FILTERED_TRACK:
 						value = FNTDtrackSpot.FILTERED_TRACK_DISTANCE_LABEL[(int) properties[colNo][rowNo]];
 						rt.addValue(getColumnName(colNo), value);
 						break;
-					case 7: /* available */
-						// Column 7 must hold 0 or 1; other values fall outside noYes.
+					case FNTDtrackSpots.VALID_TRACK:
+						// The column must hold 0 or 1; other values fall outside noYes.
 						String[] noYes = {"No", "Yes"};
 						rt.addValue(getColumnName(colNo), noYes[(int) properties[colNo][rowNo]]);
 						break;
@@ -143,15 +143,15 @@ public class TrackspotResults implements Serializable{
 	 */
 	public TrackspotResults(TrackspotResults org, boolean filter) {
 		if(filter) {
-			// Column 7 holds the available flag as 0/1, which becomes the starting row mask.
-			boolean[] validTrackIdx = ArrayCasting.arrayCastToBool(org.properties[7]);
+			// The valid-track column holds the available flag as 0/1, which becomes the starting row mask.
+			boolean[] validTrackIdx = ArrayCasting.arrayCastToBool(org.properties[FNTDtrackSpots.VALID_TRACK]);
 			// Only row 0 is read to get the amplitude method, so the filter needs at least one row
 			// and assumes one method for the whole table. Method IDs 2 and 3 are the Gaussian ones
 			// here.
 			if((org.getColumn(AMPLITUDE_METHOD)[0] == 2) || (org.getColumn(AMPLITUDE_METHOD)[0] == 3)) {
 				boolean[] validGaussFit = new boolean[org.getNTrackSpots()];
 				for(int i=0; i<validGaussFit.length; i++)
-					validGaussFit[i] = org.properties[AMPLITUDE][i] != -1;
+					validGaussFit[i] = org.properties[AMPLITUDE][i] != FNTDtrackSpots.GAUSS_FIT_FAILED;
 				// The result is written back into validTrackIdx, so the mask is now available AND
 				// fitted.
 				ArrayCalc.andArrays(validTrackIdx, validGaussFit, validTrackIdx);
@@ -192,15 +192,15 @@ public class TrackspotResults implements Serializable{
 		}
 		// The original image is always measured, because its table supplies the general columns
 		// and the row count used below.
-		trackSpotProperties[0] = ft.getProperties(fo, img, doGaussFits, true);
+		trackSpotProperties[IMAGE_IMG] = ft.getProperties(fo, img, doGaussFits, true);
 		
 		if(!generalPropertiesOnly) {
 			FNTDoutput.message("\n\n...for processed image", 0);
-			trackSpotProperties[1] = ft.getProperties(fo, nimg, doGaussFits, false);
+			trackSpotProperties[IMAGE_NIMG] = ft.getProperties(fo, nimg, doGaussFits, false);
 			FNTDoutput.message("\n\n...for background image", 0);
 			// The background image is measured without Gaussian fits, whatever the amplitude
 			// method.
-			trackSpotProperties[2] = ft.getProperties(fo, bimg, false, false);
+			trackSpotProperties[IMAGE_BIMG] = ft.getProperties(fo, bimg, false, false);
 			FNTDoutput.finishMessage(false);
 		}
 		
@@ -278,9 +278,9 @@ public class TrackspotResults implements Serializable{
 	private void copyImageProperties(double[][][] trackSpotProperties, boolean generalPropertiesOnly){
 		
 		/* General image properties are always copied */
-		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[0],				/* from image track spots (list 0) */
+		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_IMG],				/* from image track spots (list 0) */
 				0, 															/* first column */
-				19, 														/* last column */
+				FNTDtrackSpots.NCOLS_GENERAL - 1,							/* last column */
 				properties, 												/* to trackspot table */
 				0); 														/* first column in table */
 		
@@ -288,23 +288,23 @@ public class TrackspotResults implements Serializable{
 			return;
 		
 		/* ... Image properties in image trackspot table */
-		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[0],				/* from image track spots (list 0) */
-				20,															/* first column of image properties */
-				36, 														/* last column of image properties */
+		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_IMG],				/* from image track spots (list 0) */
+				FNTDtrackSpots.NCOLS_GENERAL,								/* first column of image properties */
+				FNTDtrackSpots.NCOLS_TOTAL - 1,								/* last column of image properties */
 				properties, 												/* to trackspots table */
 				TrackspotResults.NCOLS_OFFSET_IMG); 						/* first column for image properties in table */
 		
 		/* ... Image properties in normalized image table */
-		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[1],				/* from normalized track spots (list 1) */
-				20,															/* first column of image properties */
-				36, 														/* last column of image properties */
+		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_NIMG],				/* from normalized track spots (list 1) */
+				FNTDtrackSpots.NCOLS_GENERAL,								/* first column of image properties */
+				FNTDtrackSpots.NCOLS_TOTAL - 1,								/* last column of image properties */
 				properties,													/* to image trackspot table */
 				TrackspotResults.NCOLS_OFFSET_NIMG); 						/* first column for image properties in table */
 	
 		/* ... Image properties of normalized background image in table */
-		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[2],				/* from background image track spots (list 2) */
-				20,															/* first column of image properties */
-				36, 														/* last column of image properties */
+		ArrayCalc.copy2DArrayByColumn(trackSpotProperties[IMAGE_BIMG],				/* from background image track spots (list 2) */
+				FNTDtrackSpots.NCOLS_GENERAL,								/* first column of image properties */
+				FNTDtrackSpots.NCOLS_TOTAL - 1,								/* last column of image properties */
 				properties, 												/* to image trackspot table */
 				TrackspotResults.NCOLS_OFFSET_BIMG); /* first column for image props */
 
@@ -318,25 +318,25 @@ public class TrackspotResults implements Serializable{
 	private double[][][] copyBackImageProperties() {
 		// 37 = 20 general + 17 image columns, the layout that FNTDtrackSpots.getProperties
 		// returns.
-		double[][][] trackSpotProperties = new double[3][37][properties[0].length];
+		double[][][] trackSpotProperties = new double[NO_IMAGES][FNTDtrackSpots.NCOLS_TOTAL][properties[0].length];
 
 		 /* General image properties */
 		ArrayCalc.copy2DArrayByColumn(properties,				/* from trackspot table */
 				0,											/* first column of general properties */
-				19, 										/* last column of general properties */
-				trackSpotProperties[0], 					/* to image */
+				FNTDtrackSpots.NCOLS_GENERAL - 1,			/* last column of general properties */
+				trackSpotProperties[IMAGE_IMG], 			/* to image */
 				0); 										/* first column */
 		// Each of the three tables gets the same general columns, so each looks like a full
 		// getProperties result.
 		ArrayCalc.copy2DArrayByColumn(properties,				/* from trackspot table */
 				0,											/* first column of general properties */
-				19, 										/* last column of general properties */
-				trackSpotProperties[1], 					/* to image */
+				FNTDtrackSpots.NCOLS_GENERAL - 1,			/* last column of general properties */
+				trackSpotProperties[IMAGE_NIMG], 			/* to image */
 				0); 										/* first column */
 		ArrayCalc.copy2DArrayByColumn(properties,				/* from trackspot table */
 				0,											/* first column of general properties */
-				19, 										/* last column of general properties */
-				trackSpotProperties[2], 					/* to image */
+				FNTDtrackSpots.NCOLS_GENERAL - 1,			/* last column of general properties */
+				trackSpotProperties[IMAGE_BIMG], 			/* to image */
 				0); 										/* first column */
 		
 		/* Image properties */
@@ -344,22 +344,22 @@ public class TrackspotResults implements Serializable{
 				properties,
 				NCOLS_OFFSET_IMG, 							/* first column of original image properties */
 				NCOLS_OFFSET_NIMG - 1,						/* last column */
-				trackSpotProperties[0], 					/* to original image */
-				20);
+				trackSpotProperties[IMAGE_IMG], 			/* to original image */
+				FNTDtrackSpots.NCOLS_GENERAL);
 		// Each table block is 17 columns wide, e.g. 37..53 goes back to 20..36 for the processed
 		// image.
 		ArrayCalc.copy2DArrayByColumn(
 				properties,
 				NCOLS_OFFSET_NIMG, 							/* first column of processed image properties */
 				NCOLS_OFFSET_BIMG - 1,						/* last column */
-				trackSpotProperties[1], 					/* to processed image */
-				20);
+				trackSpotProperties[IMAGE_NIMG], 			/* to processed image */
+				FNTDtrackSpots.NCOLS_GENERAL);
 		ArrayCalc.copy2DArrayByColumn(
 				properties,
 				NCOLS_OFFSET_BIMG, 							/* first column of background image properties */
 				NCOLS_OFFSET_DERIVED - 1,					/* last column */
-				trackSpotProperties[2], 					/* to background image */
-				20);
+				trackSpotProperties[IMAGE_BIMG], 			/* to background image */
+				FNTDtrackSpots.NCOLS_GENERAL);
 		
 		return trackSpotProperties;
 	}
@@ -388,23 +388,23 @@ public class TrackspotResults implements Serializable{
 		case "none":
 				
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-				case "maximum": ArrayCalc.copyArray(trackSpotProperties[0][21], properties[AMPLITUDE_TOTAL]);
-				ArrayCalc.copyArray(trackSpotProperties[0][24], properties[X_C]);
-				ArrayCalc.copyArray(trackSpotProperties[0][25], properties[Y_C]);
+				case "maximum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.MAX], properties[AMPLITUDE_TOTAL]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.X0], properties[X_C]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.Y0], properties[Y_C]);
 					break;
-				case "sum": ArrayCalc.copyArray(trackSpotProperties[0][20], properties[AMPLITUDE_TOTAL]);
-				ArrayCalc.copyArray(trackSpotProperties[0][24], properties[X_C]);
-				ArrayCalc.copyArray(trackSpotProperties[0][25], properties[Y_C]);
+				case "sum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.SUM], properties[AMPLITUDE_TOTAL]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.X0], properties[X_C]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.Y0], properties[Y_C]);
 					break;
 				// For the Gaussian methods the total is the fit value plus the fitted background
 				// column, e.g. 120 + 30 = 150.
-				case "gauss.amplitude": ArrayCalc.addArrays (trackSpotProperties[0][35], trackSpotProperties[0][34], properties[AMPLITUDE_TOTAL]);
-				ArrayCalc.copyArray(trackSpotProperties[0][30], properties[X_C]);
-				ArrayCalc.copyArray(trackSpotProperties[0][31], properties[Y_C]);
+				case "gauss.amplitude": ArrayCalc.addArrays (trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], properties[AMPLITUDE_TOTAL]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 				break;
-				case "gauss.volume": ArrayCalc.addArrays (trackSpotProperties[0][29], trackSpotProperties[0][36], properties[AMPLITUDE_TOTAL]);
-				ArrayCalc.copyArray(trackSpotProperties[0][30], properties[X_C]);
-				ArrayCalc.copyArray(trackSpotProperties[0][31], properties[Y_C]);
+				case "gauss.volume": ArrayCalc.addArrays (trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[AMPLITUDE_TOTAL]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 				break;
 				default: FNTDoutput.error("Please choose correct amplitude method.");
 				}
@@ -416,27 +416,27 @@ public class TrackspotResults implements Serializable{
 			
 				
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-				case "maximum": ArrayCalc.copyArray(trackSpotProperties[0][26], wx);
+				case "maximum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WX], wx);
 					break;
-				case "sum": ArrayCalc.copyArray(trackSpotProperties[0][26], wx);
+				case "sum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WX], wx);
 
 					break;
-				case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[0][32], wx);
+				case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
 				break;
-				case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[0][32], wx);
+				case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WX], wx);
 				break;
 				}
 				
 				switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-				case "maximum": ArrayCalc.copyArray(trackSpotProperties[0][27], wy);
+				case "maximum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WY], wy);
 				
 					break;
-				case "sum": ArrayCalc.copyArray(trackSpotProperties[0][27], wy);
+				case "sum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.WY], wy);
 
 					break;
-				case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[0][33], wy);
+				case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
 				break;
-				case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[0][33], wy);
+				case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_WY], wy);
 				break;
 				}
 				
@@ -447,21 +447,21 @@ public class TrackspotResults implements Serializable{
 		case "mosaic":
 			/* Amplitude Total: aperture photometry */
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-			case "maximum": ArrayCalc.copyArray(trackSpotProperties[0][21], properties[AMPLITUDE_TOTAL]);
-							ArrayCalc.copyArray(trackSpotProperties[1][24], properties[X_C]);
-							ArrayCalc.copyArray(trackSpotProperties[1][25], properties[Y_C]);
+			case "maximum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.MAX], properties[AMPLITUDE_TOTAL]);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.X0], properties[X_C]);
+							ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.Y0], properties[Y_C]);
 				break;
-			case "sum": ArrayCalc.copyArray(trackSpotProperties[0][20], properties[AMPLITUDE_TOTAL]);
-				ArrayCalc.copyArray(trackSpotProperties[1][24], properties[X_C]);
-				ArrayCalc.copyArray(trackSpotProperties[1][25], properties[Y_C]);
+			case "sum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.SUM], properties[AMPLITUDE_TOTAL]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.X0], properties[X_C]);
+				ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.Y0], properties[Y_C]);
 				break;
-			case "gauss.amplitude": ArrayCalc.addArrays (trackSpotProperties[1][35], trackSpotProperties[1][34], properties[AMPLITUDE_TOTAL]);
-			ArrayCalc.copyArray(trackSpotProperties[1][30], properties[X_C]);
-			ArrayCalc.copyArray(trackSpotProperties[1][31], properties[Y_C]);
+			case "gauss.amplitude": ArrayCalc.addArrays (trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_OFFSET], properties[AMPLITUDE_TOTAL]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 			break;
-			case "gauss.volume": ArrayCalc.addArrays (trackSpotProperties[1][29], trackSpotProperties[1][36], properties[AMPLITUDE_TOTAL]);
-			ArrayCalc.copyArray(trackSpotProperties[1][30], properties[X_C]);
-			ArrayCalc.copyArray(trackSpotProperties[1][31], properties[Y_C]);
+			case "gauss.volume": ArrayCalc.addArrays (trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[AMPLITUDE_TOTAL]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 			break;
 			default: FNTDoutput.error("Please choose correct amplitude method.");
 			}
@@ -470,13 +470,13 @@ public class TrackspotResults implements Serializable{
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
 			// AMPLITUDE here is the background-corrected value. For the Gaussian methods AMPLITUDE
 			// + BACKGROUND = AMPLITUDE_TOTAL.
-			case "maximum":	ArrayCalc.copyArray(trackSpotProperties[1][21], properties[AMPLITUDE]);
+			case "maximum":	ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.MAX], properties[AMPLITUDE]);
 				break;
-			case "sum":	ArrayCalc.copyArray(trackSpotProperties[1][20], properties[AMPLITUDE]);
+			case "sum":	ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.SUM], properties[AMPLITUDE]);
 				break;
-			case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[1][35], properties[AMPLITUDE]);
+			case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_AMP], properties[AMPLITUDE]);
 				break;
-			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[1][29], properties[AMPLITUDE]);
+			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOL], properties[AMPLITUDE]);
 				break;
 			default: FNTDoutput.error("Please choose correct amplitude method.");
 			}
@@ -484,39 +484,39 @@ public class TrackspotResults implements Serializable{
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
 			// For maximum and sum, the background is measured on the background image (list 2)
 			// with the same statistic as the amplitude.
-			case "maximum": ArrayCalc.copyArray(trackSpotProperties[2][21], properties[BACKGROUND]);
+			case "maximum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][FNTDtrackSpots.MAX], properties[BACKGROUND]);
 				break;
-			case "sum": ArrayCalc.copyArray(trackSpotProperties[2][20], properties[BACKGROUND]);
+			case "sum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_BIMG][FNTDtrackSpots.SUM], properties[BACKGROUND]);
 				break;
-			case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[1][34], properties[BACKGROUND]);
+			case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_OFFSET], properties[BACKGROUND]);
 				break;
-			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[1][36], properties[BACKGROUND]);
+			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[BACKGROUND]);
 				break;
 			default: FNTDoutput.error("Please choose correct amplitude method.");
 			}
 			
 		switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-		case "maximum": ArrayCalc.copyArray(trackSpotProperties[1][26], wx);
+		case "maximum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WX], wx);
 			break;
-		case "sum": ArrayCalc.copyArray(trackSpotProperties[1][26], wx);
+		case "sum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WX], wx);
 
 			break;
-		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[1][32], wx);
+		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
 			break;
-		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[1][32], wx);
+		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
 		break;
 		}
 		
 		switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-		case "maximum": ArrayCalc.copyArray(trackSpotProperties[1][27], wy);
+		case "maximum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WY], wy);
 		
 			break;
-		case "sum": ArrayCalc.copyArray(trackSpotProperties[1][27], wy);
+		case "sum": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.WY], wy);
 
 			break;
-		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[1][33], wy);
+		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
 			break;
-		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[1][33], wy);
+		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
 			break;
 		}
 		
@@ -525,30 +525,30 @@ public class TrackspotResults implements Serializable{
 		// other method reports an error.
 		case "gauss":
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-			case "gauss.amplitude": ArrayCalc.addArrays (trackSpotProperties[0][35], trackSpotProperties[0][34], properties[AMPLITUDE_TOTAL]);
-			ArrayCalc.copyArray(trackSpotProperties[0][30], properties[X_C]);
-			ArrayCalc.copyArray(trackSpotProperties[0][31], properties[Y_C]);
+			case "gauss.amplitude": ArrayCalc.addArrays (trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], properties[AMPLITUDE_TOTAL]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 			break;
-			case "gauss.volume": ArrayCalc.addArrays (trackSpotProperties[0][29], trackSpotProperties[0][36], properties[AMPLITUDE_TOTAL]);
-			ArrayCalc.copyArray(trackSpotProperties[0][30], properties[X_C]);
-			ArrayCalc.copyArray(trackSpotProperties[0][31], properties[Y_C]);
+			case "gauss.volume": ArrayCalc.addArrays (trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[AMPLITUDE_TOTAL]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_X0], properties[X_C]);
+			ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_Y0], properties[Y_C]);
 			break;
 			default: FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
 			}
 			
 			/* Amplitude: corrected for background */
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-			case "gauss.amplitude":	ArrayCalc.copyArray(trackSpotProperties[0][35], properties[AMPLITUDE]);
+			case "gauss.amplitude":	ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_AMP], properties[AMPLITUDE]);
 				break;
-			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[0][29], properties[AMPLITUDE]);
+			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOL], properties[AMPLITUDE]);
 				break;
 			default: FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
 			}
 			
 			switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-			case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[0][34], properties[BACKGROUND]);
+			case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_OFFSET], properties[BACKGROUND]);
 				break;
-			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[0][36], properties[BACKGROUND]);
+			case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_IMG][FNTDtrackSpots.GAUSS_VOLOFF], properties[BACKGROUND]);
 				break;
 			default: FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
 			}
@@ -556,17 +556,17 @@ public class TrackspotResults implements Serializable{
 		switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
 		// The widths in this case come from the fit on the processed image, while the amplitudes
 		// come from the original image.
-		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[1][32], wx);
+		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
 			break;
-		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[1][32], wx);
+		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WX], wx);
 		break;
 		default: FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
 		}
 		
 		switch(fo.processingOptions.amplitudeMethod.toLowerCase()) {
-		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[1][33], wy);
+		case "gauss.amplitude": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
 			break;
-		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[1][33], wy);
+		case "gauss.volume": ArrayCalc.copyArray(trackSpotProperties[IMAGE_NIMG][FNTDtrackSpots.GAUSS_WY], wy);
 			break;
 		default: FNTDoutput.error("Please choose suitable amplitude method for the chose background correction.");
 		}
@@ -576,7 +576,6 @@ public class TrackspotResults implements Serializable{
 		}
 		
 		/*Width*/
-		fo.processingOptions.widthMethod.toLowerCase();
 		switch(fo.processingOptions.widthMethod.toLowerCase()) {
 		// Example: wx = 2 and wy = 4 give 3 for "average", 2 for "min", 2 for "x" and 4 for "y".
 		case "average": ArrayCalc.avgArray(wx, wy, properties[WIDTH]);
@@ -634,13 +633,13 @@ public class TrackspotResults implements Serializable{
 			else if((colIndex >= NCOLS_OFFSET_IMG) && (colIndex < NCOLS_OFFSET_NIMG)){
 				// Each image block maps back onto COLUMN_NAMES 20..36, e.g. column 40 gives
 				// COLUMN_NAMES[23] + ".net".
-				return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_IMG + NCOLS_OFFSET_IMG] + "." + TrackspotResults.IMAGE_COLUMN_SUFFIX[0];
+				return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_IMG + FNTDtrackSpots.NCOLS_GENERAL] + "." + TrackspotResults.IMAGE_COLUMN_SUFFIX[IMAGE_IMG];
 			}
 			else if((colIndex >= NCOLS_OFFSET_NIMG) && (colIndex < NCOLS_OFFSET_BIMG)) {
-				return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_NIMG + NCOLS_OFFSET_IMG] + "." + TrackspotResults.IMAGE_COLUMN_SUFFIX[1];
+				return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_NIMG + FNTDtrackSpots.NCOLS_GENERAL] + "." + TrackspotResults.IMAGE_COLUMN_SUFFIX[IMAGE_NIMG];
 			}
 			else if((colIndex >= NCOLS_OFFSET_BIMG) && (colIndex < NCOLS_OFFSET_DERIVED)) {
-				return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_BIMG + NCOLS_OFFSET_IMG] + "." + TrackspotResults.IMAGE_COLUMN_SUFFIX[2];
+				return FNTDtrackSpots.COLUMN_NAMES[colIndex - NCOLS_OFFSET_BIMG + FNTDtrackSpots.NCOLS_GENERAL] + "." + TrackspotResults.IMAGE_COLUMN_SUFFIX[IMAGE_BIMG];
 			}
 			else if((colIndex >= NCOLS_OFFSET_DERIVED)) {
 				return deriveColumnNames[colIndex - NCOLS_OFFSET_DERIVED];
@@ -700,9 +699,8 @@ public class TrackspotResults implements Serializable{
 	 * @return
 	 */
 	public int getNTrackSpots(int channelIdx, int frameIdx) {
-		// The channel/frame row count is measured on column 0.
-		double[] dummy = getColumnForChannelFrame(0, channelIdx, frameIdx);
-		return dummy.length;
+		// The channel/frame row count is measured on the channel column.
+		return getColumnForChannelFrame(FNTDtrackSpots.CHANNEL_NO, channelIdx, frameIdx).length;
 	}
 	
 	/**	Returns the first dimension (number of rows) of the result table
@@ -748,7 +746,7 @@ public class TrackspotResults implements Serializable{
 	 */
 	private int[] getTrackNos(int channelIdx, int frameIdx) {
 		
-		return ArrayCasting.arrayCastToInt(getColumnForChannelFrame(3, channelIdx, frameIdx));
+		return ArrayCasting.arrayCastToInt(getColumnForChannelFrame(FNTDtrackSpots.TRACK_NO, channelIdx, frameIdx));
 	}
 	
 	/**	Get unique trackNo of the trackNo vector
@@ -799,9 +797,9 @@ public class TrackspotResults implements Serializable{
 	public double[][] getResultsForTrackNo(int channelIdx, int frameIdx, int trackNo) {
 		// Channel and frame are stored 1-based in columns 0 and 1, hence the +1. The track number
 		// is matched as given.
-		int[] indices = ArrayIndexing.get3Indices(channelIdx + 1.0, properties[0],  true, 
-												 frameIdx + 1.0, properties[1],    true, 
-												 trackNo,  properties[3],  true);
+		int[] indices = ArrayIndexing.get3Indices(channelIdx + 1.0, properties[FNTDtrackSpots.CHANNEL_NO],  true, 
+												 frameIdx + 1.0, properties[FNTDtrackSpots.FRAME_NO],    true, 
+												 trackNo,  properties[FNTDtrackSpots.TRACK_NO],  true);
 		
 		return ArrayIndexing.get2DSubArray(properties, indices);
 	}
@@ -809,27 +807,27 @@ public class TrackspotResults implements Serializable{
 	public int getNPixelsX() {
 		// Image metadata is read from row 0 only, so these getters need at least one row and
 		// assume all rows agree.
-		return (int) properties[14][0];
+		return (int) properties[FNTDtrackSpots.N_PIXELS_X][0];
 	}
 	
 	public int getNPixelsY() {
-		return (int) properties[15][0];
+		return (int) properties[FNTDtrackSpots.N_PIXELS_Y][0];
 	} 
 	
 	public int getNChannels() {
-		return (int) properties[16][0];
+		return (int) properties[FNTDtrackSpots.N_CHANNELS][0];
 	} 
 	
 	public int getNFrames() {
-		return (int) properties[17][0];
+		return (int) properties[FNTDtrackSpots.N_FRAMES][0];
 	} 
 	
 	public int getNSlices() {
-		return (int) properties[18][0];
+		return (int) properties[FNTDtrackSpots.N_SLICES][0];
 	} 
 	
 	public int getFirstSliceNo() {
-		return (int) properties[19][0];
+		return (int) properties[FNTDtrackSpots.FIRST_SLICE_NO][0];
 	}
 
 	/** Returns the column defined by colIndex for the specific ChannelIdx, FrameIdx and SliceIdx
@@ -843,9 +841,9 @@ public class TrackspotResults implements Serializable{
 	public double[] getColumnForChannelFrameSlice(int colIndex, int channelIdx, int frameIdx, int sliceIdx) {
 		// Columns 0, 1 and 2 hold 1-based channel, frame and slice numbers, so the 0-based
 		// arguments are shifted by one.
-		int[] indices = ArrayIndexing.get3Indices(channelIdx + 1, properties[0], true, 
-									 			  frameIdx   + 1, properties[1],   true,
-									 			  sliceIdx   + 1, properties[2],   true);
+		int[] indices = ArrayIndexing.get3Indices(channelIdx + 1, properties[FNTDtrackSpots.CHANNEL_NO], true, 
+									 			  frameIdx   + 1, properties[FNTDtrackSpots.FRAME_NO],   true,
+									 			  sliceIdx   + 1, properties[FNTDtrackSpots.SLICE_NO],   true);
 		
 		return ArrayIndexing.getSubArray (properties[colIndex], indices);
 
@@ -858,8 +856,8 @@ public class TrackspotResults implements Serializable{
 	 * @return
 	 */
 	public double[] getColumnForChannelFrame(int colIndex, int channelIdx, int frameIdx) {
-		int[] indices = ArrayIndexing.get2Indices(channelIdx + 1, properties[0], true, 
-									 			  frameIdx   + 1, properties[1],   true);
+		int[] indices = ArrayIndexing.get2Indices(channelIdx + 1, properties[FNTDtrackSpots.CHANNEL_NO], true, 
+									 			  frameIdx   + 1, properties[FNTDtrackSpots.FRAME_NO],   true);
 		
 		return ArrayIndexing.getSubArray (properties[colIndex], indices);
 
@@ -873,7 +871,7 @@ public class TrackspotResults implements Serializable{
 	 */
 	public double[] getColumnForSlice(int colIndex, int sliceIdx) {
 		int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, 
-									 			  properties[2],   true);
+									 			  properties[FNTDtrackSpots.SLICE_NO],   true);
 		
 		return ArrayIndexing.getSubArray(properties[colIndex], indices);
 
@@ -900,7 +898,7 @@ public class TrackspotResults implements Serializable{
 	
 	public void setColumnForSlice(int colIndex, int sliceIdx, double[] values) {
 		int[] indices = ArrayIndexing.getIndices(sliceIdx + 1, 
-									 			  properties[2],   true);
+									 			  properties[FNTDtrackSpots.SLICE_NO],   true);
 		// values must match the rows selected for this slice, in the same order.
 		ArrayIndexing.setSubColumn(properties, colIndex, indices, values);
 	}

@@ -6,6 +6,9 @@ import fntd.core.display.Overlays;
 import fntd.core.display.SliceOverlays;
 import fntd.core.output.FNTDoutput;
 import fntd.core.output.FNTDworkerPublish;
+import fntd.core.output.FNTDworkerReturn;
+import fntd.core.tracking.FNTDtrackSpot;
+import fntd.core.tracking.FNTDtrackSpots;
 import fntd.core.tracking.TrackspotResults;
 
 import ij.gui.Line;
@@ -155,7 +158,6 @@ public class OverlayCreator
             fp.stopProgressThread();
         }
 
-        rIndex = 0;
         for (rIndex = 0; rIndex < nTotalFrames; rIndex++) {
             int channelIdx = ofus[rIndex].channelIdx;
             int frameIdx = ofus[rIndex].frameIdx;
@@ -164,13 +166,13 @@ public class OverlayCreator
         }
 
         setProgress(100);
-        return 0;
+        return FNTDworkerReturn.ALL_OK;
     }
 
     /**
      * Draws the trackspot markers of a single channel/frame/slice into its own SliceOverlays.
-     * Columns 8 and 9 are used as x and y; columns 3, 5 and 7 are read as track number,
-     * below-critical-distance flag and valid-track flag.
+     * Columns X and Y are used as x and y; TRACK_NO, BELOW_DIST and VALID_TRACK are read as track
+     * number, below-critical-distance flag and valid-track flag.
      */
     private class OverlaySliceUnit
         implements Runnable {
@@ -201,16 +203,16 @@ public class OverlayCreator
 
             double[] x =
                 ts.getColumnForChannelFrameSlice(
-                8, channelIdx, frameIdx, sliceIdx);
+                FNTDtrackSpots.X, channelIdx, frameIdx, sliceIdx);
             double[] y =
                 ts.getColumnForChannelFrameSlice(
-                9, channelIdx, frameIdx, sliceIdx);
+                FNTDtrackSpots.Y, channelIdx, frameIdx, sliceIdx);
             int[] trackNo =
-                ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(3, channelIdx, frameIdx, sliceIdx));
+                ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(FNTDtrackSpots.TRACK_NO, channelIdx, frameIdx, sliceIdx));
             int[] belowCriticalDistance =
-                ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(5, channelIdx, frameIdx, sliceIdx));
+                ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(FNTDtrackSpots.BELOW_DIST, channelIdx, frameIdx, sliceIdx));
             boolean[] isTrackspotInValidTrack =
-                ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrameSlice(7, channelIdx, frameIdx, sliceIdx));
+                ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrameSlice(FNTDtrackSpots.VALID_TRACK, channelIdx, frameIdx, sliceIdx));
 
             // A null x column means the slice has no trackspots and the overlay stays empty; the
             // other columns are taken to have x's length whenever x is present.
@@ -219,7 +221,7 @@ public class OverlayCreator
                     Roi o;
                     // Track number 0 gets an 8x8 oval centred on the point; any other track number
                     // gets a 10x10 square centred on it, one pixel larger on each side.
-                    if (trackNo[j] == 0) {
+                    if (trackNo[j] == FNTDtrackSpot.NO_TRACK_ASSIGNED) {
                         o = new OvalRoi(
                             x[j] - 4.0,
                             y[j] - 4.0,
@@ -242,15 +244,15 @@ public class OverlayCreator
                     o.setStrokeColor(Overlays.VALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 
                     if (isTrackspotInValidTrack[j] &&
-                        belowCriticalDistance[j] == 1) {
+                        belowCriticalDistance[j] == FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
                         o.setStrokeColor(Overlays.VALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
                     }
                     if ((!isTrackspotInValidTrack[j]) &&
-                        belowCriticalDistance[j] != 1) {
+                        belowCriticalDistance[j] != FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
                         o.setStrokeColor(Overlays.INVALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
                     }
                     if ((!isTrackspotInValidTrack[j]) &&
-                        belowCriticalDistance[j] == 1) {
+                        belowCriticalDistance[j] == FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
                         o.setStrokeColor(Overlays.INVALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
                     }
 
@@ -329,10 +331,10 @@ public class OverlayCreator
                     double[][] curTrackspotsResults =
                         ts.getResultsForTrackNo(
                         channelIdx,frameIdx, curTrackNo);
-                    double[] x = curTrackspotsResults[8];
-                    double[] y = curTrackspotsResults[9];
+                    double[] x = curTrackspotsResults[FNTDtrackSpots.X];
+                    double[] y = curTrackspotsResults[FNTDtrackSpots.Y];
                     boolean[] validTrack =
-                        ArrayCasting.arrayCastToBool(curTrackspotsResults[7]);
+                        ArrayCasting.arrayCastToBool(curTrackspotsResults[FNTDtrackSpots.VALID_TRACK]);
 
                     // Get color -depending if track is valid or not
                     Color curColor = validTrack[0] ? Overlays.sampleValidTrackColor() : Overlays.sampleInvalidTrackColor();
@@ -343,7 +345,7 @@ public class OverlayCreator
 
                         curRoi.setStrokeColor(curColor);
                         if (validTrack[n]) {
-                            curRoi.setStrokeWidth((float)2);
+                            curRoi.setStrokeWidth(2);
                         } else {
                             curRoi.setStrokeWidth(1.5);
                         }
@@ -368,15 +370,15 @@ public class OverlayCreator
 
                 // Create overlays for Trackspots
                 double[] x =
-                    ts.getColumnForChannelFrame(8, channelIdx, frameIdx);
+                    ts.getColumnForChannelFrame(FNTDtrackSpots.X, channelIdx, frameIdx);
                 double[] y =
-                    ts.getColumnForChannelFrame(9, channelIdx, frameIdx);
+                    ts.getColumnForChannelFrame(FNTDtrackSpots.Y, channelIdx, frameIdx);
                 int[] trackNo =
-                    ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(3, channelIdx, frameIdx));
+                    ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(FNTDtrackSpots.TRACK_NO, channelIdx, frameIdx));
                 int[] belowCriticalDistance =
-                    ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(5, channelIdx, frameIdx));
+                    ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(FNTDtrackSpots.BELOW_DIST, channelIdx, frameIdx));
                 boolean[] isTrackspotInValidTrack =
-                    ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrame(7, channelIdx, frameIdx));
+                    ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrame(FNTDtrackSpots.VALID_TRACK, channelIdx, frameIdx));
 
                 // These markers span the whole frame, not one slice, and go only into the
                 // "Average" groups; the per-slice markers from the first pass fill the "Regular"
@@ -384,7 +386,7 @@ public class OverlayCreator
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
                         Roi o;
-                        if (trackNo[j] == 0) {
+                        if (trackNo[j] == FNTDtrackSpot.NO_TRACK_ASSIGNED) {
                             o = new OvalRoi(
                                 x[j] - 4.0,
                                 y[j] - 4.0,
@@ -404,15 +406,15 @@ public class OverlayCreator
                         o.setStrokeColor(Overlays.VALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 
                         if (isTrackspotInValidTrack[j] &&
-                            belowCriticalDistance[j] == 1) {
+                            belowCriticalDistance[j] == FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
                             o.setStrokeColor(Overlays.VALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
                         }
                         if ((!isTrackspotInValidTrack[j]) &&
-                            belowCriticalDistance[j] != 1) {
+                            belowCriticalDistance[j] != FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
                             o.setStrokeColor(Overlays.INVALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
                         }
                         if ((!isTrackspotInValidTrack[j]) &&
-                            belowCriticalDistance[j] == 1) {
+                            belowCriticalDistance[j] == FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
                             o.setStrokeColor(Overlays.INVALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
                         }
 
