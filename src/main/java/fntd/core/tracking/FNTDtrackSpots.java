@@ -530,22 +530,22 @@ public final class FNTDtrackSpots {
 					FNTDtrackSpot p = pp.get(l);
 					// Channel, frame, slice and trackspot numbers are written 1-based; the
 					// TrackspotResults constructor subtracts 1 again when reading them back.
-					this.curProperties[CHANNEL_NO][trackIdx] = (double) p.channelIdx + 1;
-					this.curProperties[FRAME_NO][trackIdx] = (double) p.frameIdx + 1;
-					this.curProperties[SLICE_NO][trackIdx] = (double) p.sliceIdx + 1;
-					this.curProperties[TRACK_NO][trackIdx] = (double) p.trackNo;
-					this.curProperties[TRACKSPOT_NO][trackIdx] = (double) p.trackSpotIdx + 1;
-					this.curProperties[BELOW_DIST][trackIdx] = (double) p.belowCriticalDistance;
-					this.curProperties[FILTERED_TRACK][trackIdx] = (double) p.filteredTrack;
+					this.curProperties[CHANNEL_NO][trackIdx] = p.channelIdx + 1;
+					this.curProperties[FRAME_NO][trackIdx] = p.frameIdx + 1;
+					this.curProperties[SLICE_NO][trackIdx] = p.sliceIdx + 1;
+					this.curProperties[TRACK_NO][trackIdx] = p.trackNo;
+					this.curProperties[TRACKSPOT_NO][trackIdx] = p.trackSpotIdx + 1;
+					this.curProperties[BELOW_DIST][trackIdx] = p.belowCriticalDistance;
+					this.curProperties[FILTERED_TRACK][trackIdx] = p.filteredTrack;
 					this.curProperties[VALID_TRACK][trackIdx] = (p.isInValidTrack()) ? 1.0 : 0.0;
 					this.curProperties[X][trackIdx] = p.iX;
 					this.curProperties[Y][trackIdx] = p.iY;
-					this.curProperties[M0][trackIdx] = (double) p.m0;
-					this.curProperties[M2][trackIdx] = (double) p.m2;
-					this.curProperties[NP][trackIdx] = (double) p.nonParticleDiscriminationScore;
-					this.curProperties[N_CHANNELS][trackIdx] = (double) getNChannels();
-					this.curProperties[N_FRAMES][trackIdx] = (double) getNFrames();
-					this.curProperties[N_SLICES][trackIdx] = (double) getNSlices();
+					this.curProperties[M0][trackIdx] = p.m0;
+					this.curProperties[M2][trackIdx] = p.m2;
+					this.curProperties[NP][trackIdx] = p.nonParticleDiscriminationScore;
+					this.curProperties[N_CHANNELS][trackIdx] = getNChannels();
+					this.curProperties[N_FRAMES][trackIdx] = getNFrames();
+					this.curProperties[N_SLICES][trackIdx] = getNSlices();
 					// FIRST_SLICE_NO is 2 when the first slice was removed, so slice numbers can be
 					// mapped back to the source stack.
 					this.curProperties[FIRST_SLICE_NO][trackIdx] = (fo.processingOptions.removeFirstSlice) ? 2.0 : 1.0;

@@ -65,7 +65,7 @@ public class ActionsPaneFactory {
         }
 
 
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent event) {
 
             wf.runProcessImage();
             wd.updateStatus();
@@ -91,7 +91,7 @@ public class ActionsPaneFactory {
 
         }
 
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent event) {
 
             try{
 
@@ -118,7 +118,7 @@ public class ActionsPaneFactory {
 
         }
 
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent event) {
 
             try {
 
@@ -148,7 +148,7 @@ public class ActionsPaneFactory {
 
         }
 
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent event) {
 
             // A new progress window is made on every save and assigned to the workflow, replacing
             // the one it held before.

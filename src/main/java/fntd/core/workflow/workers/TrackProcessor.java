@@ -244,8 +244,7 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
             // Find minimum and maximum in image:
             float imageMin = (float) curSlice.getProcessor(1).getMin();
             float imageMax = (float) curSlice.getProcessor(1).getMax();
-            FeaturePointDetector fpd;
-            fpd = new FeaturePointDetector(imageMax, imageMin);
+            FeaturePointDetector fpd = new FeaturePointDetector(imageMax, imageMin);
             // With an absolute threshold the value is passed as an intensity and the percentile
             // argument is zero; otherwise the threshold is read as a percent, e.g. 5 becomes 0.05,
             // and the absolute argument is zero.
